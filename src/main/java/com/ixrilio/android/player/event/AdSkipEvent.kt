@@ -1,0 +1,14 @@
+package com.ixrilio.android.player.event
+
+import com.ixrilio.android.player.media.ad.AdType
+
+/**
+ * Indicates that the ad has been skipped.
+ */
+class AdSkipEvent(var adType: AdType) : IxrilioEvent(System.currentTimeMillis()) {
+    /**
+     * Creates an instance.
+     */
+    @Deprecated("Use the constructor with adType parameter", ReplaceWith("AdResumeEvent(adType)"))
+    constructor() : this(AdType.UNKNOWN)
+}

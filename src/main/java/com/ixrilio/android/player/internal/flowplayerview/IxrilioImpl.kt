@@ -1,0 +1,367 @@
+package com.ixrilio.android.player.internal.flowplayerview
+
+import android.app.PendingIntent
+import android.content.Context
+import android.content.pm.ActivityInfo
+import androidx.activity.ComponentActivity
+import androidx.annotation.OptIn
+import androidx.lifecycle.Lifecycle
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.ui.PlayerView
+import com.ixrilio.android.player.Ixrilio
+import com.ixrilio.android.player.control.PlayerControlConfig
+import com.ixrilio.android.player.event.FullscreenEvent
+import com.ixrilio.android.player.event.MuteEvent
+import com.ixrilio.android.player.event.OvpMetadataEvent
+import com.ixrilio.android.player.event.SpeedEvent
+import com.ixrilio.android.player.event.VolumeEvent
+import com.ixrilio.android.player.event.listener.EventListener
+import com.ixrilio.android.player.exception.IxrilioConfigException
+import com.ixrilio.android.player.fullscreen.FullscreenManager
+import com.ixrilio.android.player.internal.PlaybackController
+import com.ixrilio.android.player.internal.accessToken.AccessTokenValidator
+import com.ixrilio.android.player.internal.analytics.AnalyticsService
+import com.ixrilio.android.player.internal.analytics.model.PlayerEventType
+import com.ixrilio.android.player.internal.event.handler.EventDispatcher
+import com.ixrilio.android.player.internal.network.ConfigService
+import com.ixrilio.android.player.internal.player.mediacontroller.MediaControllerPlayer
+import com.ixrilio.android.player.media.ExternalMedia
+import com.ixrilio.android.player.media.IxrilioMedia
+import com.ixrilio.android.player.media.MediaMetadata
+import com.ixrilio.android.player.media.Subtitle
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Implements the public player API on top of the shared MediaControllerPlayer, keeping view state
+ * such as fullscreen, controls, the last media and whether PiP stopped playback in stateHolder.
+ */
+internal class IxrilioImpl(
+    private val playerView: PlayerView,
+    private val errorHandler: ErrorHandler,
+    private val externalScope: CoroutineScope,
+    private val stateHolder: IxrilioViewStateHolder,
+    private val eventHandler: EventDispatcher,
+    private val context: Context,
+    private val mediaControllerPlayer: MediaControllerPlayer,
+    private val playerControlsHost: PlayerControlsHost
+) : Ixrilio, PlaybackLifecycle {
+
+    private var playbackJob: Job? = null
+    private val accessTokenProvider = AccessTokenValidator()
+
+    /**
+     * Every playback call goes through this reference; it starts as mediaControllerPlayer and is
+     * never reassigned in this class.
+     */
+    private var player: PlaybackController = mediaControllerPlayer
+
+    override val playbackState: Ixrilio.State get() = stateHolder.get().playback
+    override val currentPosition get() = player.currentPosition
+    override val duration get() = player.duration
+
+    override fun hideControls(shouldHide: Boolean) {
+        if (shouldHide) {
+            playerControlsHost.hideControls()
+        } else {
+            playerControlsHost.showControls()
+        }
+    }
+
+    override var isFullscreen: Boolean
+        get() = stateHolder.get().fullscreen
+        set(newValue) {
+            // Only a real change reaches setFullscreen, so repeated assignments neither touch
+            // orientation nor emit a second FullscreenEvent.
+            if (stateHolder.get().fullscreen != newValue) {
+                setFullscreen(
+                    newValue,
+                    if (stateHolder.get().fullscreenControlOrientation) {
+                        // With orientation control on, entering forces sensor landscape and
+                        // leaving forces portrait; with it off, null leaves the activity
+                        // orientation as it is.
+                        if (newValue) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                        else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                    } else {
+                        null
+                    }
+                )
+            }
+        }
+
+    override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
+        val activity = context as? ComponentActivity
+        // Leaving PiP while the activity is stopped means the PiP window was closed rather than
+        // expanded, so playback stops and is marked as stopped by PiP for restoreAfterPip.
+        if (activity != null && activity.isStopped() && !isInPictureInPictureMode) {
+            stopPlayback(true)
+        }
+
+        if (isInPictureInPictureMode) {
+            hideControls(true)
+        } else if (playerView.player?.isPlayingAd == false) {
+            hideControls(false)
+        }
+
+        AnalyticsService.trackEvent(PlayerEventType.VISIBILITY_CHANGE)
+    }
+
+    override fun pause() {
+        player.pause()
+    }
+
+    override fun play() {
+        // The media controller is told the app resumed before play is forwarded.
+        if (player == mediaControllerPlayer) {
+            mediaControllerPlayer.onAppResume()
+        }
+        player.play()
+    }
+
+    override fun prepare(media: IxrilioMedia, autoStart: Boolean) {
+        stateHolder.update(playback = Ixrilio.State.BUFFERING)
+        // Cancelling the previous fetch keeps a slower earlier config request from starting
+        // playback after a newer prepare.
+        playbackJob?.cancel()
+
+        playbackJob = externalScope.launch {
+            val ovpConfig = try {
+                ConfigService.fetchConfig(media.mediaId, media.playerId)
+            } catch (e: Exception) {
+                errorHandler.handleError(
+                    IxrilioConfigException("Failed to fetch Ixrilio config.")
+                )
+                // A failed fetch ends the job with the state still BUFFERING; the error is left to
+                // errorHandler.
+                return@launch
+            }
+
+            try {
+                val subtitles = ovpConfig.subtitleTracksValue?.trackList?.map {
+                    Subtitle(it.labelValue, it.srcValue)
+                }.orEmpty()
+
+                // A config without a source URL is reported and nothing is loaded.
+                val mediaUrl = ovpConfig.sourceUrl ?: run {
+                    errorHandler.handleError(
+                        IxrilioConfigException("The Ixrilio config does not contain a mediaUrl.")
+                    )
+                    return@launch
+                }
+
+                // Ensure mediaUrl is fully qualified
+                val fullyQualifiedUrl = if (!mediaUrl.substring(0, 5).contains("https")) "https:$mediaUrl" else mediaUrl
+
+                val adBreaks = ovpConfig.imaConfig?.buildAdBreaks() ?: mutableListOf()
+                val externalMedia = ExternalMedia(
+                    mediaUrl = fullyQualifiedUrl,
+                    adBreaks = adBreaks,
+                    drmConfig = ovpConfig.drmConfig,
+                    mediaMetadata = MediaMetadata(
+                        title = ovpConfig.metadataValue?.title,
+                        subtitle = ovpConfig.metadataValue?.subtitle,
+                        posterUrl = ovpConfig.posterUrl
+                    ),
+                    subtitles = subtitles.ifEmpty { null },
+                    maxVideoBitrate = media.maxVideoBitrate
+                )
+
+                ovpConfig.metadataValue?.let { eventHandler.onOvpMetadata(OvpMetadataEvent(it)) }
+
+                // The previous source URL is read before the new config replaces it, so
+                // trackSourceChange can tell whether the source actually changed.
+                val oldSourceUrl = mediaControllerPlayer.getNetworkConfig()?.sourceUrl
+
+                mediaControllerPlayer.setNetworkConfig(ovpConfig)
+                mediaControllerPlayer.setMedia(media)
+                trackSourceChange(oldSourceUrl)
+                startPlayback(externalMedia, autoStart)
+            } catch (e: Exception) {
+                errorHandler.handleError(
+                    IxrilioConfigException("Failed to fetch Ixrilio config.")
+                )
+            }
+        }
+    }
+
+    override fun release() {
+        stateHolder.update(stoppedByPip = false)
+        mediaControllerPlayer.release()
+    }
+
+    override fun reload() {
+        stateHolder.get().externalMedia?.let { media ->
+            if (stateHolder.get().useControls) {
+                playerControlsHost.attachControls()
+            }
+            startPlayback(media, stateHolder.get().isAutoStart)
+        }
+    }
+
+    override fun stop() {
+        stopPlayback(false)
+    }
+
+    override fun seek(position: Long) {
+        player.seek(position)
+    }
+
+    override fun setAudioTrack(id: Int) {
+        player.setAudioTrack(id)
+    }
+
+    override fun setControlConfig(config: PlayerControlConfig) {
+        stateHolder.update(controlConfig = config)
+    }
+
+    override fun setFullscreen(fullscreen: Boolean, requestedOrientation: Int?) {
+        // Fullscreen is never entered or left without an attached activity, and a request for the
+        // current state is ignored.
+        if (stateHolder.get().fullscreen == fullscreen || stateHolder.get().activity == null) return
+
+        stateHolder.update(fullscreen = fullscreen)
+
+        requestedOrientation?.let {
+            stateHolder.get().activity?.requestedOrientation = it
+        }
+
+        if (fullscreen) {
+            stateHolder.get().manager?.enterFullscreen()
+        } else {
+            stateHolder.get().manager?.exitFullscreen()
+        }
+
+        // The event carries the stored state, which was updated above.
+        eventHandler.onFullscreen(FullscreenEvent(stateHolder.get().fullscreen))
+    }
+
+    override fun setFullscreenControlOrientation(controlOrientation: Boolean) {
+        stateHolder.update(fullscreenControlOrientation = controlOrientation)
+    }
+
+    override fun setFullscreenManager(manager: FullscreenManager) {
+        stateHolder.update(manager = manager)
+    }
+
+    override fun setMediaNotificationTapIntent(pendingIntent: PendingIntent) {
+        mediaControllerPlayer.setCustomNotificationIntent(pendingIntent)
+    }
+
+    @OptIn(UnstableApi::class)
+    override fun setResizeMode(resizeMode: Int) {
+        playerView.resizeMode = resizeMode
+    }
+
+    override fun setSpeed(speed: Float) {
+        player.setSpeed(speed)
+        eventHandler.onSpeed(SpeedEvent(speed))
+    }
+
+    override fun setSubtitleTrack(id: String) {
+        player.setSubtitleTrack(id)
+    }
+
+    override fun setShouldPauseOnBackground(shouldPauseOnBackground: Boolean) {
+        stateHolder.update(shouldPauseOnBackground = shouldPauseOnBackground)
+    }
+
+    override fun setVideoTrack(level: Int) {
+        player.setVideoTrack(level)
+    }
+
+    override fun setVolume(volume: Float) {
+        mediaControllerPlayer.setVolume(volume)
+
+        eventHandler.onVolume(VolumeEvent(volume))
+    }
+
+    override fun mute(state: Boolean) {
+        mediaControllerPlayer.mute(state)
+        eventHandler.onMute(MuteEvent(state))
+    }
+
+    override var useControls: Boolean
+        get() = stateHolder.get().useControls
+        set(useControls) {
+            stateHolder.update(useControls = useControls)
+            if (useControls) {
+                playerControlsHost.attachControls()
+            } else {
+                playerControlsHost.detachControls()
+            }
+        }
+
+    override fun addEventListener(listener: EventListener) {
+        eventHandler.addListener(listener)
+    }
+
+    override fun removeEventListener(listener: EventListener) {
+        eventHandler.removeListener(listener)
+    }
+
+    override fun prepare(media: ExternalMedia, autoStart: Boolean) {
+        // External media has no network config, so any config left from an earlier prepare is
+        // dropped; a later prepare would then treat its source as new.
+        mediaControllerPlayer.clearNetworkConfig()
+        startPlayback(media, autoStart)
+    }
+
+    private fun startPlayback(mediaData: ExternalMedia, autoStart: Boolean) {
+        // Storing the media and autoStart flag lets reload and restoreAfterPip restart the same
+        // media later.
+        stateHolder.update(isAutoStart = autoStart, externalMedia = mediaData)
+
+        externalScope.launch {
+            try {
+                // A failed token check stops playback from starting; the exception goes to
+                // errorHandler as it is.
+                accessTokenProvider.validate(context)
+            } catch (e: Exception) {
+                errorHandler.handleError(e)
+                return@launch
+            }
+
+            try {
+                mediaControllerPlayer.loadMedia(mediaData, playerView)
+
+                // The media is loaded before play or pause is applied.
+                if (autoStart) player.play() else player.pause()
+
+                mediaControllerPlayer.setExternalMedia(mediaData)
+            } catch (e: Exception) {
+                errorHandler.handleError(e)
+            }
+        }
+    }
+
+    private fun stopPlayback(byPip: Boolean) {
+        player.stop()
+        stateHolder.update(stoppedByPip = byPip)
+    }
+
+    private fun ComponentActivity.isStopped(): Boolean {
+        // CREATED is the state a lifecycle falls back to after onStop, so it stands for a stopped
+        // activity here.
+        return lifecycle.currentState == Lifecycle.State.CREATED
+    }
+
+    override fun restoreAfterPip() {
+        // Only a stop caused by closing PiP is restored: the last media is reloaded and the player
+        // seeks to the stored progress.
+        if (stateHolder.get().stoppedByPip) {
+            reload()
+            seek(stateHolder.get().progress)
+        }
+    }
+
+    private fun trackSourceChange(oldMediaUrl: String?) {
+        if (oldMediaUrl != mediaControllerPlayer.getNetworkConfig()?.sourceUrl) {
+            // The SOURCE event fires only when the URL differs from the previous config, including
+            // the first load, when the old URL is null. METADATA fires on every config prepare.
+            AnalyticsService.trackEvent(PlayerEventType.SOURCE, display = true)
+        }
+
+        AnalyticsService.trackEvent(PlayerEventType.METADATA)
+    }
+}

@@ -1,0 +1,80 @@
+package com.ixrilio.android.player.internal.network.model
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * Data class representing a text track.
+ * @property lang Language of the text track.
+ * @property src Source of the text track.
+ * @property label Label of the text track.
+ * @property kind Kind of the text track.
+ * @property crossorigin Crossorigin attribute of the text track.
+ * @constructor Creates a new instance of [Track].
+ */
+data class Track(
+    val lang: String,
+    val src: String,
+    val label: String,
+    val kind: String,
+    val crossorigin: String
+): Parcelable {
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    /**
+     * Fields are written in declaration order; createFromParcel must read them back in exactly
+     * this order, or values land in the wrong properties.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        with(dest) {
+            writeString(lang)
+            writeString(src)
+            writeString(label)
+            writeString(kind)
+            writeString(crossorigin)
+        }
+
+    }
+
+    /**
+     * Creator of [Track] instances.
+     * @see [Parcelable.Creator]
+     */
+    class TextTrackCreator : Parcelable.Creator<Track> {
+        override fun createFromParcel(parcel: Parcel): Track {
+            with(parcel) {
+                // Each readString() result is asserted non-null, so a parcel written with a null
+                // or missing field throws here instead of building a Track.
+                return Track(
+                    readString()!!, // lang
+                    readString()!!, // src
+                    readString()!!, // label
+                    readString()!!, // kind
+                    readString()!! // crossorigin
+                )
+            }
+        }
+
+        /**
+         * Elements start as null; the Parcelable framework fills the array afterwards.
+         */
+        override fun newArray(size: Int): Array<Track?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    /**
+     * Holds the creator of [Track].
+     * @see [Parcelable.Creator]
+     */
+    companion object {
+        /**
+         * JvmField exposes CREATOR as a static field, which is where Parcelable lookup expects to
+         * find it.
+         */
+        @JvmField
+        val CREATOR: Parcelable.Creator<Track> = TextTrackCreator()
+    }
+}

@@ -1,0 +1,204 @@
+package com.ixrilio.android.player.internal.player.mediacontroller
+
+import android.os.Bundle
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
+import com.ixrilio.android.player.Ixrilio
+import com.ixrilio.android.player.internal.PlaybackController.AdListener
+import com.ixrilio.android.player.internal.PlaybackController.PlaybackListener
+import com.ixrilio.android.player.internal.flowplayerview.IxrilioViewStateHolder
+import com.ixrilio.android.player.media.ad.AdType
+import com.ixrilio.android.player.track.model.AudioTrack
+import com.ixrilio.android.player.track.model.SubtitleTrack
+import com.ixrilio.android.player.track.model.VideoTrack
+import com.google.ads.interactivemedia.v3.api.AdError
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ *  Handles custom [SessionCommand]s received by the [MediaController] and forwards them
+ *  to the [com.ixrilio.android.player.internal.PlaybackController.PlaybackListener]s,
+ *  the ad listeners and the view state holder.
+ */
+internal class SessionCommandDispatcher(
+    private val eventListeners: CopyOnWriteArraySet<PlaybackListener>,
+    private val adEventListeners: CopyOnWriteArraySet<AdListener>,
+    private val stateHolder: IxrilioViewStateHolder,
+) : MediaController.Listener {
+    /**
+     * Each action sends its payload in customExtras, not in args. The result always comes from the
+     * superclass, whatever the action.
+     */
+    override fun onCustomCommand(
+        controller: MediaController,
+        command: SessionCommand,
+        args: Bundle
+    ): ListenableFuture<SessionResult> {
+        when (command.customAction) {
+            "com.ixrilio.android.ON_PLAYBACK_STATE_CHANGE" -> {
+                // A missing value throws here, and a name that matches no Ixrilio.State
+                // constant makes valueOf throw IllegalArgumentException.
+                val state = command.customExtras.getString("com.ixrilio.android.VALUE")!!
+                val playbackState = Ixrilio.State.valueOf(state)
+                stateHolder.update(state = playbackState)
+            }
+
+            "com.ixrilio.android.ON_AD_EVENT" -> {
+                // An unknown or missing ad event value matches no branch and is ignored.
+                when (command.customExtras.getString("com.ixrilio.android.VALUE")) {
+                    "com.ixrilio.android.ON_AD_BREAK_START" -> {
+                        // CopyOnWriteArraySet lets listeners be added or removed during this loop;
+                        // a loop sees the set as it was when the loop began.
+                        adEventListeners.forEach { listener ->
+                            listener.onContentPause()
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_BREAK_COMPLETE" -> {
+                        adEventListeners.forEach { listener ->
+                            listener.onContentResume()
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_START" -> {
+                        // The extras are read again for each listener, but the same value comes
+                        // back each time. Without "adtype" the legacy callback runs, otherwise the
+                        // typed one.
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdStartLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdStart2(adTypeEnum)
+                            }
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_ERROR" -> {
+                        // The cast throws if the key is missing or holds another type, so no
+                        // listener is called after a failed read.
+                        adEventListeners.forEach { listener ->
+                            val adError = command.customExtras
+                                .getSerializable("com.ixrilio.android.AD_ERROR_CONTENT_KEY") as AdError
+                            listener.onAdError(adError)
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_RESUME" -> {
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdResumeLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdResume2(adTypeEnum)
+                            }
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_PAUSE" -> {
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdPauseLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdPause2(adTypeEnum)
+                            }
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_CLICK" -> {
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdClickLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdClick2(adTypeEnum)
+                            }
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_COMPLETE" -> {
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdCompleteLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdComplete2(adTypeEnum)
+                            }
+                        }
+                    }
+
+                    "com.ixrilio.android.ON_AD_SKIP" -> {
+                        adEventListeners.forEach { listener ->
+                            val adType = command.customExtras.getString("adtype", null)
+                            if (adType == null) {
+                                listener.onAdSkipLegacy()
+                            } else {
+                                val adTypeEnum = AdType.fromString(adType)
+                                listener.onAdSkip2(adTypeEnum)
+                            }
+                        }
+                    }
+                }
+            }
+
+            "com.ixrilio.android.ON_VIDEO_TRACKS" -> {
+                // The !! throws on the first listener when the list is missing, so no listener is
+                // told. The same holds for each track branch below.
+                eventListeners.forEach { listener ->
+                    val videoTracks = command.customExtras
+                        .getParcelableArrayList<VideoTrack>("com.ixrilio.android.VALUE")
+                    listener.onVideoTracksChanged(videoTracks!!)
+                }
+            }
+
+            "com.ixrilio.android.ON_VIDEO_TRACK_SELECT" -> {
+                eventListeners.forEach { listener ->
+                    val videoTrack = command.customExtras
+                        .getParcelable<VideoTrack>("com.ixrilio.android.VALUE")
+                    listener.onVideoTrackSelected(videoTrack!!)
+                }
+            }
+
+            "com.ixrilio.android.ON_AUDIO_TRACKS" -> {
+                eventListeners.forEach { listener ->
+                    val audioTracks = command.customExtras
+                        .getParcelableArrayList<AudioTrack>("com.ixrilio.android.VALUE")
+                    listener.onAudioTracksChanged(audioTracks!!)
+                }
+            }
+
+            "com.ixrilio.android.ON_AUDIO_TRACK_SELECT" -> {
+                eventListeners.forEach { listener ->
+                    val audioTrack = command.customExtras
+                        .getParcelable<AudioTrack>("com.ixrilio.android.VALUE")
+                    listener.onAudioTrackSelected(audioTrack!!)
+                }
+            }
+
+            "com.ixrilio.android.ON_SUBTITLE_TRACKS" -> {
+                eventListeners.forEach { listener ->
+                    val textTracks = command.customExtras
+                        .getParcelableArrayList<SubtitleTrack>("com.ixrilio.android.VALUE")
+                    listener.onSubtitleTracksChanged(textTracks!!)
+                }
+            }
+
+            "com.ixrilio.android.ON_SUBTITLE_TRACK_SELECT" -> {
+                eventListeners.forEach { listener ->
+                    val textTrack = command.customExtras
+                        .getParcelable<SubtitleTrack>("com.ixrilio.android.VALUE")
+                    listener.onSubtitleTrackSelected(textTrack!!)
+                }
+            }
+        }
+        // Unmatched custom actions fall through to here without any effect.
+        return super.onCustomCommand(controller, command, args)
+    }
+}
