@@ -70,7 +70,7 @@ interface Ixrilio {
      * @param media          The media to be played.
      * @param [autoStart] If `true`, playback starts immediately.
      */
-    fun prepare(media: IxrilioMedia?, autoStart: Boolean = true)
+    fun prepare(media: IxrilioMedia, autoStart: Boolean = true)
 
     /**
      * Prepares the player for media playback.
@@ -78,7 +78,7 @@ interface Ixrilio {
      * @param media          The media to be played.
      * @param [autoStart] If `true`, playback starts immediately.
      */
-    fun prepare(media: ExternalMedia?, autoStart: Boolean = true)
+    fun prepare(media: ExternalMedia, autoStart: Boolean = true)
 
     /**
      * Adds an event listener for Ixrilio events.

@@ -20,13 +20,13 @@ import com.ixrilio.android.player.internal.flowplayerview.AdEventForwarder
 import com.ixrilio.android.player.internal.flowplayerview.DefaultIxrilioViewStateHolder
 import com.ixrilio.android.player.internal.flowplayerview.ErrorHandler
 import com.ixrilio.android.player.internal.flowplayerview.IxrilioImpl
-import com.ixrilio.android.player.internal.flowplayerview.IxrilioInternal
+import com.ixrilio.android.player.internal.flowplayerview.PlaybackLifecycle
 import com.ixrilio.android.player.internal.flowplayerview.IxrilioViewStateHolder
-import com.ixrilio.android.player.internal.flowplayerview.FullscreenEventHelper
+import com.ixrilio.android.player.internal.flowplayerview.PlaybackMonitor
 import com.ixrilio.android.player.internal.flowplayerview.PlaybackStateEmitter
 import com.ixrilio.android.player.internal.flowplayerview.PlayerControlsHost
 import com.ixrilio.android.player.internal.flowplayerview.TrackEventForwarder
-import com.ixrilio.android.player.internal.fullscreen.DefaultFullscreenManager
+import com.ixrilio.android.player.internal.fullscreen.FullscreenController
 import com.ixrilio.android.player.internal.lifecycle.PlayerLifecycleListener
 import com.ixrilio.android.player.internal.player.PlayerControls
 import com.ixrilio.android.player.internal.player.mediacontroller.MediaControllerPlayer
@@ -66,14 +66,14 @@ class IxrilioView @JvmOverloads constructor(
 
     private val playerEventHelper: TrackEventForwarder
     private val analyticsHelper: AdEventForwarder
-    private val fullscreenEventHelper: FullscreenEventHelper
+    private val fullscreenEventHelper: PlaybackMonitor
 
     /**
      * A cast, not a stored field. It only holds because ixrilio is always built as
      * IxrilioImpl in init.
      */
-    private val ixrilioInternal: IxrilioInternal
-        get() = ixrilio as IxrilioInternal
+    private val ixrilioInternal: PlaybackLifecycle
+        get() = ixrilio as PlaybackLifecycle
 
     init {
         playerView = PlayerView(context)
@@ -116,7 +116,7 @@ class IxrilioView @JvmOverloads constructor(
             ixrilioHelper
         )
         fullscreenEventHelper =
-            FullscreenEventHelper(coroutineScope, ixrilio, eventHandler, viewState)
+            PlaybackMonitor(coroutineScope, ixrilio, eventHandler, viewState)
 
         playerView.layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
@@ -132,13 +132,13 @@ class IxrilioView @JvmOverloads constructor(
         IxrilioLifecycleObserver.registerListener(this)
 
         // Listener registrations here are removed one by one in releaseResources.
-        mediaController.addAdListener(playerEventHelper)
+        mediaController.addPlaybackListener(playerEventHelper)
         mediaController.addVolumeChangeListener(this)
         mediaController.addAdListener(analyticsHelper)
     }
 
     private fun releaseResources() {
-        mediaController.removeAdListener(playerEventHelper)
+        mediaController.removePlaybackListener(playerEventHelper)
         mediaController.removeAdListener(analyticsHelper)
         mediaController.removeVolumeChangeListener(this)
         this.ixrilioInternal.release()
@@ -188,24 +188,24 @@ class IxrilioView @JvmOverloads constructor(
         // cast throw.
         val parentView = getParent() as View
         if (parentView.context is Activity) {
-            viewState.update(activity = parentView.context as Activity)
+            viewState.update(currentActivity = parentView.context as Activity)
         }
 
-        if (viewState.get().activity != null) {
+        if (viewState.get().currentActivity != null) {
             /* We only want to create a new fullscreen manager if there isn't one or
              * there is one, but the activity on it isn't the same as the current activity.
              */
             if (viewState.get().fullscreenManager != null &&
-                (viewState.get().fullscreenManager as DefaultFullscreenManager).activity
-                == viewState.get().activity
+                (viewState.get().fullscreenManager as FullscreenController).currentActivity
+                == viewState.get().currentActivity
             ) {
                 return
             }
 
             // A new activity needs a new manager, and the fullscreen state that was asked for is
             // applied to it straight away.
-            viewState.update(fullscreenManager = DefaultFullscreenManager(this, viewState.get().activity!!))
-            when (viewState.get().isFullscreenRequested) {
+            viewState.update(fullscreenManager = FullscreenController(this, viewState.get().currentActivity!!))
+            when (viewState.get().isFullscreen) {
                 true -> viewState.get().fullscreenManager?.enterFullscreen()
                 false -> viewState.get().fullscreenManager?.exitFullscreen()
             }
@@ -223,18 +223,17 @@ class IxrilioView @JvmOverloads constructor(
 
     override fun onPause() {
         Logger.log(TAG, "OnPause")
-        fullscreenEventHelper.pause()
+        fullscreenEventHelper.stop()
 
         if (viewState.get().shouldPauseOnBackground) {
             this.ixrilio.pause()
         }
 
-        // Writes the current playerState back unchanged, which still sends an update through the
-        // state holder.
-        viewState.update(playerState = viewState.get().playerState)
+        // Keeps the state the player had in the foreground; onResume emits the change from it.
+        viewState.update(lastForegroundPlaybackState = viewState.get().playbackState)
 
         // The bridge is detached only while controls are wanted, and onResume attaches it again.
-        if (viewState.get().shouldAttachControls) {
+        if (viewState.get().useControls) {
             controlsManager.detach()
         }
     }
@@ -252,14 +251,15 @@ class IxrilioView @JvmOverloads constructor(
         // Called on every resume, not only after PIP.
         this.ixrilioInternal.restoreAfterPip()
 
-        fullscreenEventHelper.resume()
+        fullscreenEventHelper.start()
 
-        if (viewState.get().shouldAttachControls) {
+        if (viewState.get().useControls) {
             controlsManager.attach(ixrilio, playerControlView)
         }
 
-        // Emits the stored state again, so listeners see the current state after a resume.
-        lifecycleHandler.emitState(viewState.get().tracks, viewState.get().playerState)
+        // Emits the change from the state kept on pause, so listeners see the current state after a
+        // resume.
+        lifecycleHandler.dispatchStateChange(viewState.get().lastForegroundPlaybackState, viewState.get().playbackState)
     }
 
     override fun onStart() {

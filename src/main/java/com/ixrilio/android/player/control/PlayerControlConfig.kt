@@ -123,7 +123,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
          *
          * @param plugins An array of plugins.
          */
-        fun enablePlugins(plugins: Array<String>): Builder {
+        fun enablePlugins(vararg plugins: String): Builder {
             settings[KEY_PLUGINS] = plugins
             return this
         }
@@ -190,7 +190,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
      * @param key The setting key.
      * @return The setting's value or [null].
      */
-    fun get(key: String): Any? {
+    operator fun get(key: String): Any? {
         return settings?.get(key)
     }
 

@@ -6,6 +6,8 @@ import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 
 import com.ixrilio.android.player.extensions.toAdType
+import com.ixrilio.android.player.internal.PlaybackController.AdListener
+import com.ixrilio.android.player.internal.PlaybackController.PlaybackListener
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.analytics.model.PlayerEventType
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
@@ -26,7 +28,7 @@ import java.util.concurrent.TimeUnit
  * @param <T> The type of player being controlled, must be a subclass of
  *        [Player].
  */
-internal abstract class BasePlayer<T : Player> : PlaybackController,
+abstract class BasePlayer<T : Player> : PlaybackController,
     Player.Listener, AdEvent.AdEventListener, AdErrorEvent.AdErrorListener {
 
     /**

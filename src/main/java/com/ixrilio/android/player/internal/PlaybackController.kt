@@ -32,7 +32,7 @@ interface PlaybackController {
          *
          * @param error The [PlaybackException] representing the error that occurred.
          */
-        fun onPlayerError(error: PlaybackException?)
+        fun onPlayerError(error: PlaybackException)
 
         /**
          * Called when an audio track is selected for playback.
@@ -44,23 +44,23 @@ interface PlaybackController {
         /**
          * Called when a video track is selected for playback.
          *
-         * @param track The [SubtitleTrack] that was selected.
+         * @param track The [VideoTrack] that was selected.
          */
-        fun onVideoTrackSelected(track: SubtitleTrack)
+        fun onVideoTrackSelected(track: VideoTrack)
 
         /**
          * Called when a subtitle track is selected for playback.
          *
-         * @param track The [VideoTrack] that was selected.
+         * @param track The [SubtitleTrack] that was selected.
          */
-        fun onSubtitleTrackSelected(track: VideoTrack)
+        fun onSubtitleTrackSelected(track: SubtitleTrack)
 
         /**
          * Called when the list of video tracks changes.
          *
          * @param tracks The updated list of available video tracks.
          */
-        fun onVideoTracksChanged(tracks: ArrayList<SubtitleTrack>)
+        fun onVideoTracksChanged(tracks: ArrayList<VideoTrack>)
 
         /**
          * Called when the list of audio tracks changes.
@@ -74,7 +74,7 @@ interface PlaybackController {
          *
          * @param tracks The updated list of available subtitle tracks.
          */
-        fun onSubtitleTracksChanged(tracks: ArrayList<VideoTrack>)
+        fun onSubtitleTracksChanged(tracks: ArrayList<SubtitleTrack>)
 
         /**
          * Called when the current media item changes.

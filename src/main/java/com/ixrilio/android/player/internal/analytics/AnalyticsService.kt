@@ -69,7 +69,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
     private var enabled = true
     private var currentPlayer: BasePlayer<*>? = null
 
-    fun reset() {
+    fun clearConfig() {
         // The config is cleared here, so legacy events are discarded and new events carry a null
         // config until setConfig() runs again.
         legacyService.reset()
@@ -94,7 +94,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
     override fun onVolumeChange(volume: Float) {
         // The mute flag is read from the player at the time of the callback. It is false when no
         // player is attached.
-        val isMuted = currentPlayer?.isMuted == true
+        val isMuted = currentPlayer?.isMuted() == true
         val detail = AnalyticsDetailVolume(volume, isMuted)
         trackEvent(PlayerEventType.VOLUME_CHANGE, detail)
     }
@@ -184,12 +184,12 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
             AdEvent2(
                 "ads/${adType.name.lowercase()}",
                 player,
-                player.networkConfig,
+                player.getNetworkConfig(),
                 ad?.toAdType().toString(),
                 ad?.adPodInfo?.maxDuration?.toInt(),
-                remainingTime = null,
-                muted = player.isMuted,
-                duration = ad?.duration?.toInt()
+                adRemainingSeconds = null,
+                adMuted = player.isMuted(),
+                adDurationSeconds = ad?.duration?.toInt()
             )
         )
     }
@@ -198,17 +198,17 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
         val player = currentPlayer ?: return
         enqueueEvent(
             AdEvent2(
-                eventName = "ads/ad-error",
+                event = "ads/ad-error",
                 player,
-                player.networkConfig,
+                player.getNetworkConfig(),
                 null,
-                muted = player.isMuted,
-                adErrorMessage = adError.message,
-                adErrorType = adError.errorType.name,
-                adErrorCode = adError.errorCode.errorNumber,
-                position = player.duration.toSeconds(),
-                duration = player.duration.toSeconds(),
-                remainingTime = (player.duration - player.currentPosition).toSeconds()
+                adMuted = player.isMuted(),
+                adErrorReason = adError.message,
+                adVastError = adError.errorType.name,
+                adVastErrorType = adError.errorCode.errorNumber,
+                adBreakTime = player.getDuration().toSeconds(),
+                adDurationSeconds = player.getDuration().toSeconds(),
+                adRemainingSeconds = (player.getDuration() - player.getCurrentPosition()).toSeconds()
             )
         )
     }
@@ -288,12 +288,12 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
         // Only one player is tracked at a time. Attaching another one replaces this reference but
         // does not detach the previous player's listeners.
         this.currentPlayer = player
-        player.attachListener(this)
+        player.addPlaybackListener(this)
         if (player is PlayerControls) player.addVolumeChangeListener(this)
     }
 
     fun detachPlayer(player: BasePlayer<*>){
-        player.detachListener(this)
+        player.removePlaybackListener(this)
         if (player is PlayerControls) player.removeVolumeChangeListener(this)
         // The reference is cleared last. From then on, events with no attached player are dropped.
         this.currentPlayer = null
@@ -309,8 +309,8 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
                 // Only while the playback state is 2 does this report the position and then wait
                 // the full five seconds. Any other state makes it check again after one second, so
                 // reports resume within a second of playback.
-                if (currentPlayer?.playbackState == 2) {
-                    val currentPosition = currentPlayer?.currentPosition ?: 0L
+                if (currentPlayer?.getPlaybackState() == 2) {
+                    val currentPosition = currentPlayer?.getCurrentPosition() ?: 0L
                     trackEvent(PlayerEventType.TIME_UPDATE, AnalyticsDetailProgress(currentPosition))
                     delay(TIME_UPDATE_DELAY_MS)
                 } else {

@@ -6,7 +6,7 @@ internal object PlaybackEvents {
      * The fields are private and read through the getters below. As a data class, two events with
      * the same type and args are equal.
      */
-    data class Player(
+    data class PlayerEvent(
         private val type: PlayerEventType,
         private val arg1: String? = null,
         private val arg2: String? = null

@@ -134,7 +134,7 @@ internal class PlayerControlBridge : PlayerControlView.PlayerControlListener,
      * back to the view.
      */
     override fun onVolumeChange(volume: Float) {
-        player?.volume = volume
+        player?.setVolume(volume)
     }
 
     override fun setFullscreen(fullscreen: Boolean) {

@@ -16,7 +16,7 @@ import com.ixrilio.android.player.control.PlayerControlConfig
 import com.ixrilio.android.player.exception.BuiltInControlException
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.control.PlaybackEvents.Control
-import com.ixrilio.android.player.internal.control.PlaybackEvents.Player
+import com.ixrilio.android.player.internal.control.PlaybackEvents.PlayerEvent
 import com.ixrilio.android.player.internal.network.gson.GsonHelper
 import com.ixrilio.android.player.internal.utils.Logger
 import java.net.URLEncoder
@@ -145,7 +145,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
     /**
      * Notify the control about player events.
      */
-    fun notifyPlayerEvent(event: Player) {
+    fun notifyPlayerEvent(event: PlayerEvent) {
         Logger.log(
             TAG,
             "PlayerEvent: ${event.kind} arg1: ${event.firstArg} arg2: ${event.secondArg}"
@@ -184,7 +184,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
                     isLoading = false
                     // The queue is drained in order on READY, so the page receives earlier player
                     // state before any newer events.
-                    while (!playerEventQueue.isEmpty) {
+                    while (!playerEventQueue.isEmpty()) {
                         val pe = playerEventQueue.poll()
                         sendPlayerEvent(pe)
                     }
@@ -265,7 +265,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
     /**
      * Push the event to the event queue
      */
-    private fun addPlayerEventToQueue(event: Player) {
+    private fun addPlayerEventToQueue(event: PlayerEvent) {
         val logTypeAndValue =
             "${event.kind} value: ${event.firstArg}"
         Logger.log(TAG, "Add event to queue: $logTypeAndValue")
@@ -334,7 +334,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
             .replace(PLACEHOLDER_VOLUME, "$volume")
     }
 
-    private fun sendPlayerEvent(event: Player) {
+    private fun sendPlayerEvent(event: PlayerEvent) {
         Logger.log(TAG, "Send event: ${event.kind} value: ${event.firstArg}")
         callJSFunction(
             JS_FUNC_PLAYER_EVENT,
@@ -352,14 +352,14 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
         // Each value is turned into JSON and then URL-encoded, so a value of true becomes
         // autoplay=true and "a b" becomes %22a+b%22. An empty or null map gives an empty string,
         // which leaves "&&" in the default URL.
-        return config.all
+        return config.getAll()
             ?.filterKeys {
                 it != "controls_url"
             }
             ?.map {
                 "${it.key}=${
                     URLEncoder.encode(
-                        GsonHelper.toJson2(it.value),
+                        GsonHelper.toJson(it.value),
                         "UTF-8"
                     )
                 }"

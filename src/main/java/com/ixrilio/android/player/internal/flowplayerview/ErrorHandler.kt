@@ -41,7 +41,7 @@ internal class ErrorHandler(
                 AnalyticsService.reportError(error, "PlaybackException error.")
 
                 // Listeners receive the error event before the state changes to IDLE.
-                stateHolder.update(state = Ixrilio.State.IDLE)
+                stateHolder.update(playbackState = Ixrilio.State.IDLE)
             }
             is InvalidAccessTokenException -> {
                 val message = context.getString(R.string.ixrilio_error_access_token)
@@ -49,7 +49,7 @@ internal class ErrorHandler(
 
                 AnalyticsService.reportError(error, "Invalid access token error.")
 
-                stateHolder.update(state = Ixrilio.State.IDLE)
+                stateHolder.update(playbackState = Ixrilio.State.IDLE)
             }
             is IxrilioConfigException -> {
                 val message = context.getString(R.string.ixrilio_error_config)
@@ -57,7 +57,7 @@ internal class ErrorHandler(
 
                 AnalyticsService.reportError(error, "Ixrilio config error.")
 
-                stateHolder.update(state = Ixrilio.State.IDLE)
+                stateHolder.update(playbackState = Ixrilio.State.IDLE)
             }
             is BuiltInControlException -> {
                 val message = context.getString(R.string.ixrilio_error_controls)
@@ -68,7 +68,7 @@ internal class ErrorHandler(
                 // Controls are hidden before the state update, so the IDLE state is never
                 // published while the failed controls are still shown.
                 playerControlsHost.hideControls()
-                stateHolder.update(state = Ixrilio.State.IDLE)
+                stateHolder.update(playbackState = Ixrilio.State.IDLE)
             }
             else -> {
                 // Any exception type not listed above lands here and still ends in IDLE, so the
@@ -78,7 +78,7 @@ internal class ErrorHandler(
 
                 AnalyticsService.reportError(error, "Unknown error: this shouldn't have happened! Find its root and handle it individually.")
 
-                stateHolder.update(state = Ixrilio.State.IDLE)
+                stateHolder.update(playbackState = Ixrilio.State.IDLE)
             }
         }
     }

@@ -57,9 +57,9 @@ internal class IxrilioImpl(
      */
     private var player: PlaybackController = mediaControllerPlayer
 
-    override val playbackState: Ixrilio.State get() = stateHolder.get().playback
-    override val currentPosition get() = player.currentPosition
-    override val duration get() = player.duration
+    override val playbackState: Ixrilio.State get() = stateHolder.get().playbackState
+    override val currentPosition get() = player.getCurrentPosition()
+    override val duration get() = player.getDuration()
 
     override fun hideControls(shouldHide: Boolean) {
         if (shouldHide) {
@@ -69,26 +69,27 @@ internal class IxrilioImpl(
         }
     }
 
-    override var isFullscreen: Boolean
-        get() = stateHolder.get().fullscreen
-        set(newValue) {
-            // Only a real change reaches setFullscreen, so repeated assignments neither touch
-            // orientation nor emit a second FullscreenEvent.
-            if (stateHolder.get().fullscreen != newValue) {
-                setFullscreen(
-                    newValue,
-                    if (stateHolder.get().fullscreenControlOrientation) {
-                        // With orientation control on, entering forces sensor landscape and
-                        // leaving forces portrait; with it off, null leaves the activity
-                        // orientation as it is.
-                        if (newValue) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-                        else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-                    } else {
-                        null
-                    }
-                )
-            }
+    override val isFullscreen: Boolean
+        get() = stateHolder.get().isFullscreen
+
+    override fun setFullscreen(newValue: Boolean) {
+        // Only a real change reaches setFullscreen, so repeated requests neither touch
+        // orientation nor emit a second FullscreenEvent.
+        if (stateHolder.get().isFullscreen != newValue) {
+            setFullscreen(
+                newValue,
+                if (stateHolder.get().isFullscreenControlOrientation) {
+                    // With orientation control on, entering forces sensor landscape and
+                    // leaving forces portrait; with it off, null leaves the activity
+                    // orientation as it is.
+                    if (newValue) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                } else {
+                    null
+                }
+            )
         }
+    }
 
     override fun onPictureInPictureModeChanged(isInPictureInPictureMode: Boolean) {
         val activity = context as? ComponentActivity
@@ -120,7 +121,7 @@ internal class IxrilioImpl(
     }
 
     override fun prepare(media: IxrilioMedia, autoStart: Boolean) {
-        stateHolder.update(playback = Ixrilio.State.BUFFERING)
+        stateHolder.update(playbackState = Ixrilio.State.BUFFERING)
         // Cancelling the previous fetch keeps a slower earlier config request from starting
         // playback after a newer prepare.
         playbackJob?.cancel()
@@ -138,8 +139,8 @@ internal class IxrilioImpl(
             }
 
             try {
-                val subtitles = ovpConfig.subtitleTracksValue?.trackList?.map {
-                    Subtitle(it.labelValue, it.srcValue)
+                val subtitles = ovpConfig.subtitleTracksValue?.tracks?.map {
+                    Subtitle(it.label, it.src)
                 }.orEmpty()
 
                 // A config without a source URL is reported and nothing is loaded.
@@ -153,28 +154,28 @@ internal class IxrilioImpl(
                 // Ensure mediaUrl is fully qualified
                 val fullyQualifiedUrl = if (!mediaUrl.substring(0, 5).contains("https")) "https:$mediaUrl" else mediaUrl
 
-                val adBreaks = ovpConfig.imaConfig?.buildAdBreaks() ?: mutableListOf()
+                val adBreaks = ovpConfig.imaConfig?.buildAdBreaks() ?: arrayListOf()
                 val externalMedia = ExternalMedia(
                     mediaUrl = fullyQualifiedUrl,
-                    adBreaks = adBreaks,
+                    adScheduleWaterfall = adBreaks,
                     drmConfig = ovpConfig.drmConfig,
-                    mediaMetadata = MediaMetadata(
-                        title = ovpConfig.metadataValue?.title,
-                        subtitle = ovpConfig.metadataValue?.subtitle,
-                        posterUrl = ovpConfig.posterUrl
+                    metadata = MediaMetadata(
+                        title = ovpConfig.metadata?.title,
+                        subtitle = ovpConfig.metadata?.subtitle,
+                        posterImage = ovpConfig.posterUrl
                     ),
-                    subtitles = subtitles.ifEmpty { null },
+                    subtitles = ArrayList(subtitles).ifEmpty { null },
                     maxVideoBitrate = media.maxVideoBitrate
                 )
 
-                ovpConfig.metadataValue?.let { eventHandler.onOvpMetadata(OvpMetadataEvent(it)) }
+                ovpConfig.metadata?.let { eventHandler.onOvpMetadata(OvpMetadataEvent(it)) }
 
                 // The previous source URL is read before the new config replaces it, so
                 // trackSourceChange can tell whether the source actually changed.
                 val oldSourceUrl = mediaControllerPlayer.getNetworkConfig()?.sourceUrl
 
                 mediaControllerPlayer.setNetworkConfig(ovpConfig)
-                mediaControllerPlayer.setMedia(media)
+                mediaControllerPlayer.setCurrentMedia(media)
                 trackSourceChange(oldSourceUrl)
                 startPlayback(externalMedia, autoStart)
             } catch (e: Exception) {
@@ -191,11 +192,11 @@ internal class IxrilioImpl(
     }
 
     override fun reload() {
-        stateHolder.get().externalMedia?.let { media ->
+        stateHolder.get().media?.let { media ->
             if (stateHolder.get().useControls) {
                 playerControlsHost.attachControls()
             }
-            startPlayback(media, stateHolder.get().isAutoStart)
+            startPlayback(media, stateHolder.get().autoStart)
         }
     }
 
@@ -218,34 +219,34 @@ internal class IxrilioImpl(
     override fun setFullscreen(fullscreen: Boolean, requestedOrientation: Int?) {
         // Fullscreen is never entered or left without an attached activity, and a request for the
         // current state is ignored.
-        if (stateHolder.get().fullscreen == fullscreen || stateHolder.get().activity == null) return
+        if (stateHolder.get().isFullscreen == fullscreen || stateHolder.get().currentActivity == null) return
 
-        stateHolder.update(fullscreen = fullscreen)
+        stateHolder.update(isFullscreen = fullscreen)
 
         requestedOrientation?.let {
-            stateHolder.get().activity?.requestedOrientation = it
+            stateHolder.get().currentActivity?.requestedOrientation = it
         }
 
         if (fullscreen) {
-            stateHolder.get().manager?.enterFullscreen()
+            stateHolder.get().fullscreenManager?.enterFullscreen()
         } else {
-            stateHolder.get().manager?.exitFullscreen()
+            stateHolder.get().fullscreenManager?.exitFullscreen()
         }
 
         // The event carries the stored state, which was updated above.
-        eventHandler.onFullscreen(FullscreenEvent(stateHolder.get().fullscreen))
+        eventHandler.onFullscreen(FullscreenEvent(stateHolder.get().isFullscreen))
     }
 
     override fun setFullscreenControlOrientation(controlOrientation: Boolean) {
-        stateHolder.update(fullscreenControlOrientation = controlOrientation)
+        stateHolder.update(isFullscreenControlOrientation = controlOrientation)
     }
 
-    override fun setFullscreenManager(manager: FullscreenManager) {
-        stateHolder.update(manager = manager)
+    override fun setFullscreenManager(manager: FullscreenManager?) {
+        stateHolder.update(fullscreenManager = manager)
     }
 
-    override fun setMediaNotificationTapIntent(pendingIntent: PendingIntent) {
-        mediaControllerPlayer.setCustomNotificationIntent(pendingIntent)
+    override fun setMediaNotificationTapIntent(pendingIntent: PendingIntent?) {
+        pendingIntent?.let(mediaControllerPlayer::setCustomNotificationIntent)
     }
 
     @OptIn(UnstableApi::class)
@@ -310,7 +311,7 @@ internal class IxrilioImpl(
     private fun startPlayback(mediaData: ExternalMedia, autoStart: Boolean) {
         // Storing the media and autoStart flag lets reload and restoreAfterPip restart the same
         // media later.
-        stateHolder.update(isAutoStart = autoStart, externalMedia = mediaData)
+        stateHolder.update(autoStart = autoStart, media = mediaData)
 
         externalScope.launch {
             try {
@@ -328,7 +329,7 @@ internal class IxrilioImpl(
                 // The media is loaded before play or pause is applied.
                 if (autoStart) player.play() else player.pause()
 
-                mediaControllerPlayer.setExternalMedia(mediaData)
+                mediaControllerPlayer.setCurrentMedia(mediaData)
             } catch (e: Exception) {
                 errorHandler.handleError(e)
             }
@@ -351,7 +352,7 @@ internal class IxrilioImpl(
         // seeks to the stored progress.
         if (stateHolder.get().stoppedByPip) {
             reload()
-            seek(stateHolder.get().progress)
+            seek(stateHolder.get().lastKnownProgress)
         }
     }
 
@@ -359,7 +360,7 @@ internal class IxrilioImpl(
         if (oldMediaUrl != mediaControllerPlayer.getNetworkConfig()?.sourceUrl) {
             // The SOURCE event fires only when the URL differs from the previous config, including
             // the first load, when the old URL is null. METADATA fires on every config prepare.
-            AnalyticsService.trackEvent(PlayerEventType.SOURCE, display = true)
+            AnalyticsService.trackEvent(PlayerEventType.SOURCE, forced = true)
         }
 
         AnalyticsService.trackEvent(PlayerEventType.METADATA)

@@ -62,8 +62,8 @@ internal class PlaybackMonitor(
                     try {
                         val duration = ixrilio.duration
                         // Only emit duration change when it changes
-                        if (duration != stateHolder.get().duration && duration > 0) {
-                            stateHolder.update(duration = duration)
+                        if (duration != stateHolder.get().lastKnownDuration && duration > 0) {
+                            stateHolder.update(lastKnownDuration = duration)
                             // Emit waits until the collector has taken the value, so a slow
                             // handler also slows polling.
                             durationFlow.emit(duration)
@@ -72,10 +72,10 @@ internal class PlaybackMonitor(
                         val currentPosition = ixrilio.currentPosition
                         // This relies on the declaration order of Ixrilio.State: PLAYING and
                         // every later state count as progressing.
-                        if (stateHolder.get().playback >= Ixrilio.State.PLAYING &&
-                            stateHolder.get().progress != currentPosition
+                        if (stateHolder.get().playbackState >= Ixrilio.State.PLAYING &&
+                            stateHolder.get().lastKnownProgress != currentPosition
                         ) {
-                            stateHolder.update(progress = currentPosition)
+                            stateHolder.update(lastKnownProgress = currentPosition)
                             progressFlow.emit(ixrilio.currentPosition)
                         }
                         delay(100) // Poll at most 10 times per second

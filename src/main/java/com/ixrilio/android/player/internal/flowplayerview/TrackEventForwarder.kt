@@ -27,15 +27,15 @@ internal class TrackEventForwarder(
         eventHandler.onAudioTracks(AudioTracksEvent(tracks))
     }
 
-    override fun onSubtitleTracksChanged(tracks: ArrayList<VideoTrack>) {
+    override fun onVideoTracksChanged(tracks: ArrayList<VideoTrack>) {
         eventHandler.onVideoTracks(VideoTracksEvent(tracks))
     }
 
-    override fun onVideoTracksChanged(tracks: ArrayList<SubtitleTrack>) {
+    override fun onSubtitleTracksChanged(tracks: ArrayList<SubtitleTrack>) {
         eventHandler.onSubtitleTracks(SubtitleTracksEvent(tracks))
     }
 
-    override fun onSubtitleTrackSelected(track: VideoTrack) {
+    override fun onVideoTrackSelected(track: VideoTrack) {
         eventHandler.onVideoTrackSelect(VideoTrackSelectEvent(track))
     }
 
@@ -47,7 +47,7 @@ internal class TrackEventForwarder(
         eventHandler.onAudioTrackSelect(AudioTrackSelectEvent(track))
     }
 
-    override fun onVideoTrackSelected(track: SubtitleTrack) {
+    override fun onSubtitleTrackSelected(track: SubtitleTrack) {
         eventHandler.onSubtitleTrackSelect(SubtitleTrackSelectEvent(track))
     }
 

@@ -42,14 +42,14 @@ internal class FullscreenController(
     private var savedBarBehavior = 0
 
     /**
-     * Back in the dialog goes through the player's isFullscreen setter instead of dismissing
+     * Back in the dialog goes through the player's setFullscreen instead of dismissing
      * directly, so the view is reparented and system UI restored by the normal exit path.
      */
     init {
         dialog =
             object : Dialog(currentActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
                 override fun onBackPressed() {
-                    playerView.ixrilio.isFullscreen = false
+                    playerView.ixrilio.setFullscreen(false)
                 }
             }
         // Key events reaching the dialog are forwarded to the player view's own key listener,

@@ -40,7 +40,7 @@ object HttpCalls {
      */
     fun postJson(url: String, body: Any): Call {
         val request = requestBuilder(url).post(
-            GsonHelper.toJson2(body).toRequestBody("application/json".toMediaTypeOrNull())
+            GsonHelper.toJson(body).toRequestBody("application/json".toMediaTypeOrNull())
         )
         return client.newCall(request.build())
     }

@@ -77,11 +77,11 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
         nativePlayer.enableSeekTracking()
 
         mediaSession = MediaSession
-            .Builder(this, nativePlayer.player)
+            .Builder(this, nativePlayer.getPlayer2())
             .setCallback(this)
             .build()
             .also {
-                mediaSessionEventRouter.mediaSession = it
+                mediaSessionEventRouter.setMediaSession(it)
             }
 
     }
@@ -120,8 +120,8 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             }
 
             ServiceActions.ON_APP_RESUME -> {
-                if (nativePlayer.player.playbackState == Player.STATE_IDLE){
-                    nativePlayer.player.prepare()
+                if (nativePlayer.getPlayer2().playbackState == Player.STATE_IDLE){
+                    nativePlayer.getPlayer2().prepare()
                 }
             }
 
@@ -137,7 +137,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
                 @Suppress("DEPRECATION")
                 val mediaObject = customCommand.customExtras.getParcelable<MediaSession2>(ServiceActions.VALUE_KEY)
                 mediaObject?.let {
-                    nativePlayer.storeMedia(it)
+                    nativePlayer.setCurrentMedia(it)
                 }
             }
 
@@ -158,7 +158,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             }
 
             else -> {
-                AnalyticsService.report(Exception("Unhandled custom command: ${customCommand.customAction}"))
+                AnalyticsService.reportError(Exception("Unhandled custom command: ${customCommand.customAction}"))
                 return Futures.immediateFuture(SessionResult(SessionError.ERROR_NOT_SUPPORTED))
             }
         }

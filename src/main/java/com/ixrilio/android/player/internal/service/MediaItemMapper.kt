@@ -23,7 +23,7 @@ internal object MediaItemMapper {
         @Suppress("DEPRECATION")
         val privateDrmConfig = bundle.getParcelable<DrmConfig>("DrmConfig")
         privateDrmConfig?.run {
-            Util.getDrmUuid(scheme.schemeName())?.let {
+            Util.getDrmUuid(scheme.value)?.let {
                 MediaItem.DrmConfiguration.Builder(it).apply {
                     setLicenseUri(licenseUrl)
                     setMultiSession(multiSession)

@@ -20,7 +20,7 @@ import com.google.ads.interactivemedia.v3.api.AdError
  * Forwards player, volume and ad callbacks to all connected media session controllers as custom
  * commands, each with the payload stored under the VALUE key.
  */
-class MediaSessionEventBridge(
+internal class MediaSessionEventBridge(
     private val serviceState: IxrilioServiceState
 ) : PlayerControls.VolumeChangeListener,
     PlaybackController.PlaybackListener,
@@ -95,7 +95,7 @@ class MediaSessionEventBridge(
      * Unlike the legacy variant, this adds the ad type under "adtype", so receivers must treat
      * that key as optional across ad events.
      */
-    override fun onAdStart(type: AdType) {
+    override fun onAdStart2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_START", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {
@@ -172,7 +172,7 @@ class MediaSessionEventBridge(
             )
         }
     }
-    override fun onAdClick(type: AdType) {
+    override fun onAdClick2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_CLICK", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {
@@ -183,7 +183,7 @@ class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdComplete(type: AdType) {
+    override fun onAdComplete2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_COMPLETE", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {
@@ -221,7 +221,7 @@ class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdSkip(type: AdType) {
+    override fun onAdSkip2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_SKIP", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {
@@ -281,7 +281,7 @@ class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdResume(type: AdType) {
+    override fun onAdResume2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_RESUME", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {
@@ -313,7 +313,7 @@ class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdPause(type: AdType) {
+    override fun onAdPause2(type: AdType) {
         BundleConverter.toBundle("com.ixrilio.android.ON_AD_PAUSE", "com.ixrilio.android.VALUE").apply {
             putString("adtype", type.toString())
         }.let {

@@ -29,7 +29,7 @@ enum class AdType(
 
     companion object {
 
-        fun findByDisplayName(displayName: String): AdType {
+        fun fromString(displayName: String): AdType {
             // Matching ignores case, and any unmatched name maps to UNKNOWN instead of throwing.
             return AdType.entries.firstOrNull { it.displayName.equals(displayName, true) }
                     ?: UNKNOWN

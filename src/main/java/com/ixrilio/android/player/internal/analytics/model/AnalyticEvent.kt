@@ -8,7 +8,7 @@ abstract class AnalyticEvent(
     metadata: AnalyticEventMetadata,
     player: BasePlayer<*>
 ) {
-    var detail: AnalyticsDetail? = null
+    internal var detail: AnalyticsDetail? = null
     /**
      * Fields are copied at construction, so changing metadata.serverTimeOffset afterwards does not
      * affect this event.
@@ -24,7 +24,7 @@ abstract class AnalyticEvent(
     /**
      * Player position and client time are captured when the event is built, not when it is sent.
      */
-    private val currentTime = player.currentPosition
+    private val currentTime = player.getCurrentPosition()
     private val clientTime = System.currentTimeMillis()
     /**
      * Null when no offset is known; otherwise the current clock minus the offset, e.g. 1000500 -
@@ -41,7 +41,7 @@ abstract class AnalyticEvent(
          * Reads AnalyticsInfo at call time; create fresh metadata per event to pick up a new
          * session or token.
          */
-        fun create() = AnalyticEventMetadata(
+        fun defaultMetadata() = AnalyticEventMetadata(
             appId = AnalyticsInfo.packageName,
             sessionId = AnalyticsInfo.sessionId,
             deviceId = AnalyticsInfo.deviceId,

@@ -30,7 +30,7 @@ object GsonHelper {
     fun <T> listFromJson(json: String?, clazz: Class<T>): ArrayList<T> =
         gson.fromJson(json, TypeToken.getParameterized(ArrayList::class.java, clazz).type)
 
-    fun toJson2(element: Any): String = gson.toJson(element)
+    fun toJson(element: Any): String = gson.toJson(element)
 
     fun writeJson(element: Any, kClass: KClass<*>, out: JsonWriter) {
         gson.toJson(element, kClass.java, out)

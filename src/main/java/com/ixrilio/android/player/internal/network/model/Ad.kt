@@ -13,11 +13,11 @@ data class Ad(
     /**
      * A tag without a scheme, such as "//host/path", gets "https:" prepended.
      */
-    fun getAdTagUrl(): String = if (adTagRaw.startsWith("http")) adTagRaw else "https:$adTagRaw"
+    val adTagUrl: String get() = if (adTagRaw.startsWith("http")) adTagRaw else "https:$adTagRaw"
 
     fun getTimeoutValue(): Int = timeoutInMs
 
-    fun getTimeValue(): Long = time
+    val timeValue: Long get() = time
 
     companion object {
 

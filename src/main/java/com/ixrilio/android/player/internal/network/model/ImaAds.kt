@@ -8,7 +8,7 @@ import com.ixrilio.android.player.media.ad.AdBreak
  * Offsets of 0 and -1 mean pre-roll and post-roll; any other value is a mid-roll break at that
  * offset.
  */
-data class ImaAds(private val ads: ArrayList<Ad2>?) : Parcelable {
+data class ImaAds(private val ads: ArrayList<Ad>?) : Parcelable {
   fun buildAdBreaks(): ArrayList<AdBreak> {
     val adBreaks = arrayListOf<AdBreak>()
     var preRollAdded = false
@@ -39,11 +39,11 @@ data class ImaAds(private val ads: ArrayList<Ad2>?) : Parcelable {
     return adBreaks
   }
 
-  class OffsetComparator : Comparator<Ad2> {
+  class OffsetComparator : Comparator<Ad> {
     /**
      * Throws on null elements, so the list must not contain nulls.
      */
-    override fun compare(a: Ad2?, b: Ad2?) = a!!.timeValue.compareTo(b!!.timeValue)
+    override fun compare(a: Ad?, b: Ad?) = a!!.timeValue.compareTo(b!!.timeValue)
   }
   override fun describeContents() = 0
   override fun toString() = "Ima(ads=$ads)"
@@ -61,7 +61,7 @@ data class ImaAds(private val ads: ArrayList<Ad2>?) : Parcelable {
     @JvmField
     val CREATOR: Parcelable.Creator<ImaAds> = object : Parcelable.Creator<ImaAds> {
       override fun createFromParcel(src: Parcel): ImaAds {
-        return ImaAds(if (src.readInt() == 0) null else src.readInt().let { size -> ArrayList<Ad2>(size).apply { repeat(size) { this.add(Ad2.CREATOR.createFromParcel(src)) } } })
+        return ImaAds(if (src.readInt() == 0) null else src.readInt().let { size -> ArrayList<Ad>(size).apply { repeat(size) { this.add(Ad.CREATOR.createFromParcel(src)) } } })
       }
       override fun newArray(size: Int) = arrayOfNulls<ImaAds>(size)
     }

@@ -3,6 +3,7 @@ package com.ixrilio.android.player.internal.network.model
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
+import androidx.media3.common.C
 import androidx.media3.common.util.Util
 import com.ixrilio.android.player.media.drm.DrmConfig
 import com.google.gson.annotations.SerializedName
@@ -60,7 +61,7 @@ data class Source(
   }
 
   private fun String.isHlsUrl(): Boolean =
-    Util.inferContentType(Uri.parse(this)) == Util.TYPE_HLS
+    Util.inferContentType(Uri.parse(this)) == C.CONTENT_TYPE_HLS
 
   private fun buildDrmConfig(src: Src): DrmConfig? {
     val drmMap = src.drm ?: return null

@@ -3,7 +3,7 @@ package com.ixrilio.android.player.internal.network.model
 import android.os.Parcel
 import android.os.Parcelable
 
-internal data class Subtitles(val tracks: List<TextTrack>) : Parcelable {
+data class Subtitles(val tracks: List<TextTrack>) : Parcelable {
   override fun describeContents() = 0
   override fun writeToParcel(dest: Parcel, flags: Int) {
     dest.writeInt(tracks.size)

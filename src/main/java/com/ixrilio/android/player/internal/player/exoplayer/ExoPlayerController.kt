@@ -21,7 +21,7 @@ import com.ixrilio.android.player.internal.utils.Logger
 import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.track.model.AudioTrack
 import com.ixrilio.android.player.track.model.SubtitleTrack
-import com.ixrilio.android.player.internal.network.model.Track
+import com.ixrilio.android.player.track.model.Track
 import com.ixrilio.android.player.track.model.VideoTrack
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import java.io.IOException
@@ -71,10 +71,10 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
 
         // The player must be built with this trackSelector instance, because track listing and
         // overrides elsewhere go through the same selector.
-        setPlayer(ExoPlayer.Builder(context)
+        player = ExoPlayer.Builder(context)
             .setTrackSelector(trackSelector)
             .setMediaSourceFactory(mediaSourceFactory)
-            .build())
+            .build()
         // The ads loader needs the player before playback starts so it can follow the content
         // timeline.
         adsLoader.setPlayer(player)
@@ -96,9 +96,9 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
             adScheduleUrl != null -> MediaItemFactory.createMediaItemWithAdTag(
                 mediaUrl = media.mediaUrl,
                 mimeType = media.mimeType,
-                adTagUri = adScheduleUrl,
+                adTagUrl = adScheduleUrl,
                 drmConfig = media.drmConfig,
-                metadata = media.metadata,
+                mediaMetadata = media.metadata,
                 subtitles = media.subtitles
             )
 
@@ -107,7 +107,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
                 MediaItemFactory.createMediaItemWithVmap(
                     mediaUrl = media.mediaUrl,
                     mimeType = media.mimeType,
-                    vmapXml = VmapXmlBuilder.buildVmap(adScheduleWaterfall),
+                    vmapFile = VmapXmlBuilder.buildVmap(adScheduleWaterfall),
                     drmConfig = media.drmConfig,
                     metadata = media.metadata,
                     subtitles = media.subtitles
@@ -119,7 +119,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
                 mediaUrl = media.mediaUrl,
                 mimeType = media.mimeType,
                 drmConfig = media.drmConfig,
-                metadata = media.metadata,
+                mediaMetadata = media.metadata,
                 subtitles = media.subtitles
             )
         }

@@ -79,7 +79,7 @@ internal class MediaControllerPlayer(
      * Stores media metadata or configuration via a custom command to the session.
      * @param media The [MediaSession2] object to persist.
      */
-    override fun storeMedia(media: MediaSession2) {
+    override fun setCurrentMedia(media: MediaSession2) {
         val extras = BundleConverter.toBundle(media, "com.ixrilio.android.VALUE")
         // If the controller has not connected yet, this command is silently dropped; the same
         // holds for every custom command sent through controller?.
@@ -338,7 +338,7 @@ internal class MediaControllerPlayer(
                     context,
                     ComponentName(context, IxrilioService::class.java)
                 )
-            ).setListener(SessionCommandDispatcher(playbackListeners, adListeners, stateHolder))
+            ).setListener(SessionCommandDispatcher(getPlaybackListeners(), getAdListeners(), stateHolder))
                 .buildAsync()
         // The callback runs on whichever thread completes the future, because a direct executor is
         // used; the future field is already assigned, so onControllerReady can read it even when
@@ -358,11 +358,11 @@ internal class MediaControllerPlayer(
             owner.controller = owner.future?.get()
             // controller is non-null here because get() either returned a value or threw, which
             // skips this line.
-            owner.setPlayer(owner.controller!!)
+            owner.player = owner.controller!!
             playerView.player = owner.player
             // Controls are attached only after the player is bound to the view, and only when the
             // view state enables them.
-            if (owner.stateHolder.get().isControlsEnabled) {
+            if (owner.stateHolder.get().useControls) {
                 owner.playerControlsHost.attachControls()
             }
             owner.player.addListener(owner)

@@ -41,7 +41,7 @@ internal class SessionCommandDispatcher(
                 // constant makes valueOf throw IllegalArgumentException.
                 val state = command.customExtras.getString("com.ixrilio.android.VALUE")!!
                 val playbackState = Ixrilio.State.valueOf(state)
-                stateHolder.update(state = playbackState)
+                stateHolder.update(playbackState = playbackState)
             }
 
             "com.ixrilio.android.ON_AD_EVENT" -> {

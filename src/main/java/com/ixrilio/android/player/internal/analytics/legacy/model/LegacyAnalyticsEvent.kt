@@ -30,9 +30,9 @@ data class LegacyAnalyticsEvent (
         sitegroupId = config?.metadata?.sitegroupId,
         mediaId = config?.metadata?.mediaId,
         source = config?.sourceUrl,
-        videoType = if (config?.liveValue == true) "live" else "vod",
-        autoplay = (config?.autoplayValue == 1),
+        videoType = if (config?.getLiveValue() == true) "live" else "vod",
+        autoplay = (config?.getAutoplayValue() == 1),
         muted = player.isMuted(),
-        sessionId = LegacyEventMetadata.getInstance().sessionId
+        sessionId = LegacyEventMetadata.create().sessionId
     )
 }

@@ -7,10 +7,10 @@ package com.ixrilio.android.player.internal.analytics.model.details
 internal data class AnalyticsDetailsError(
     private val errorMessage: String?,
     private val errorCode: Int?,
-    private val errorStacl: String?
+    private val stackTrace: String?
 ) : AnalyticsDetail {
 
     fun getErrorCodeValue() = this.errorCode
     fun getErrorMessageValue() = this.errorMessage
-    fun getErrorStaclValue() = this.errorStacl
+    fun getErrorStaclValue() = this.stackTrace
 }

@@ -25,7 +25,7 @@ internal open class AnalyticsEvent(
      * Always null here.
      */
     private val externalMediaId: String? = null
-    private val mediaSessionId: String? = player.currentMedia?.sessionId
+    private val mediaSessionId: String? = player.getCurrentMedia()?.sessionId
     private val preload: String? = ovpConfig?.getPreloadValue()
     /**
      * True only when the config reports exactly 1; a missing config gives false.
@@ -34,7 +34,7 @@ internal open class AnalyticsEvent(
     /**
      * Falls back to the player's own live state when the config is absent or has no live value.
      */
-    private val live: Boolean? = ovpConfig?.getLiveValue() ?: player.isLive
+    private val live: Boolean? = ovpConfig?.getLiveValue() ?: player.isLive()
     private val dvr: Boolean? = ovpConfig?.getDvrValue()
     private val source: String? = ovpConfig?.sourceUrl
     /**
@@ -49,7 +49,7 @@ internal open class AnalyticsEvent(
     /* Il campo eventType deve avere valore player o ads.
     * Il valore viene impostato dalla classe che estende AnalyticsEvent
     * */
-    override fun getEventName(): String = this.event
-    override fun getEventType(): String = this.type
+    override val eventName: String get() = this.event
+    override val eventType: String get() = this.type
 
 }

@@ -10,9 +10,9 @@ import android.os.Parcelable
  * @property label Label of the text track.
  * @property kind Kind of the text track.
  * @property crossorigin Crossorigin attribute of the text track.
- * @constructor Creates a new instance of [Track].
+ * @constructor Creates a new instance of [TextTrack].
  */
-data class Track(
+data class TextTrack(
     val lang: String,
     val src: String,
     val label: String,
@@ -39,15 +39,15 @@ data class Track(
     }
 
     /**
-     * Creator of [Track] instances.
+     * Creator of [TextTrack] instances.
      * @see [Parcelable.Creator]
      */
-    class TextTrackCreator : Parcelable.Creator<Track> {
-        override fun createFromParcel(parcel: Parcel): Track {
+    class TextTrackCreator : Parcelable.Creator<TextTrack> {
+        override fun createFromParcel(parcel: Parcel): TextTrack {
             with(parcel) {
                 // Each readString() result is asserted non-null, so a parcel written with a null
                 // or missing field throws here instead of building a Track.
-                return Track(
+                return TextTrack(
                     readString()!!, // lang
                     readString()!!, // src
                     readString()!!, // label
@@ -60,13 +60,13 @@ data class Track(
         /**
          * Elements start as null; the Parcelable framework fills the array afterwards.
          */
-        override fun newArray(size: Int): Array<Track?> {
+        override fun newArray(size: Int): Array<TextTrack?> {
             return arrayOfNulls(size)
         }
     }
 
     /**
-     * Holds the creator of [Track].
+     * Holds the creator of [TextTrack].
      * @see [Parcelable.Creator]
      */
     companion object {
@@ -75,6 +75,6 @@ data class Track(
          * find it.
          */
         @JvmField
-        val CREATOR: Parcelable.Creator<Track> = TextTrackCreator()
+        val CREATOR: Parcelable.Creator<TextTrack> = TextTrackCreator()
     }
 }

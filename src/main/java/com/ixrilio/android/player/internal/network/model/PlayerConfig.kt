@@ -6,9 +6,9 @@ import com.ixrilio.android.player.event.model.Metadata
 import com.ixrilio.android.player.media.drm.DrmConfig
 import com.google.gson.annotations.SerializedName
 
-data class Config(
+data class PlayerConfig(
     private val ima: ImaAds?,
-    private val metadata: Metadata?,
+    val metadata: Metadata?,
     private val preload: String,
     private val autoplay: Int?,
     private val dvr: Boolean?,
@@ -17,15 +17,15 @@ data class Config(
     private val src: Source,
     @SerializedName("poster") private val posterRaw: String?
 ) : Parcelable {
-    fun getDrmConfig(): DrmConfig = src.drmConfig
+    val drmConfig: DrmConfig? get() = src.getDrmConfig()
 
-    fun getSourceUrl(): String = src.url
+    val sourceUrl: String? get() = src.getUrl()
 
     fun getAutoplayValue(): Int? = autoplay
 
     fun getDvrValue(): Boolean? = dvr
 
-    fun getImaConfig(): ImaAds? = ima
+    val imaConfig: ImaAds? get() = ima
 
     fun getLiveValue(): Boolean? = live
 
@@ -33,28 +33,28 @@ data class Config(
 
     fun getPreloadValue(): String = preload
 
-    fun getSubtitleTracksValue(): Subtitles? = subtitleTracks
+    val subtitleTracksValue: Subtitles? get() = subtitleTracks
 
     /**
      * Adds "https:" to a scheme-less poster URL; null stays null.
      */
-    fun getPosterUrl(): String? = posterRaw?.let {
+    val posterUrl: String? get() = posterRaw?.let {
         if (posterRaw.startsWith("http")) posterRaw else "https:$posterRaw"
     }
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<Config> = PlayerConfigCreator()
+        val CREATOR: Parcelable.Creator<PlayerConfig> = PlayerConfigCreator()
     }
 
-    class PlayerConfigCreator : Parcelable.Creator<Config> {
-        override fun newArray(size: Int): Array<Config?> = arrayOfNulls(size)
+    class PlayerConfigCreator : Parcelable.Creator<PlayerConfig> {
+        override fun newArray(size: Int): Array<PlayerConfig?> = arrayOfNulls(size)
 
         /**
          * Reads must follow writeToParcel's order exactly; each nullable field is led by a flag
          * int, 0 for null and 1 for present.
          */
-        override fun createFromParcel(parcel: Parcel): Config = Config(
+        override fun createFromParcel(parcel: Parcel): PlayerConfig = PlayerConfig(
             if (parcel.readInt() == 0) null else ImaAds.CREATOR.createFromParcel(parcel),
             if (parcel.readInt() == 0) null else Metadata.CREATOR.createFromParcel(parcel),
             parcel.readString()!!,

@@ -1,0 +1,6 @@
+package com.ixrilio.android.player.event
+
+/**
+ * Indicates that the volume changed.
+ */
+class VolumeEvent(val volume: Float) : IxrilioEvent(System.currentTimeMillis())

@@ -1,0 +1,17 @@
+// Stand-in for the IMA SDK's factory (not served by the registry).
+package com.google.ads.interactivemedia.v3.api;
+
+public final class ImaSdkFactory {
+    private static final ImaSdkFactory INSTANCE = new ImaSdkFactory();
+
+    private ImaSdkFactory() {
+    }
+
+    public static ImaSdkFactory getInstance() {
+        return INSTANCE;
+    }
+
+    public ImaSdkSettings createImaSdkSettings() {
+        return new ImaSdkSettings();
+    }
+}
