@@ -24,8 +24,10 @@ unpack() {
         if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes"; fi
     done
     if [ -d "$dir/res" ]; then
-        # aapt v1 reads ids only in the older <item type="id"> form.
-        find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +
+        # aapt v1 reads ids only in the older <item type="id"> form, and knows the framework's
+        # attributes only up to API 29: androidx.core's styleable loses android:lStar (API 31).
+        find "$dir/res" -path '*/values*/*.xml' -exec sed -i -e 's#<id name="\([^"]*\)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
+            -e '\#<attr name="android:lStar"/>#d' {} +
         res_args+=(-S "$dir/res")
     fi
     if [ -s "$dir/R.txt" ]; then
@@ -46,6 +48,10 @@ aapt package -f -m --auto-add-overlay \
     -J "$T/generated-sources/r" \
     --extra-packages "$extra" \
     -F "$T/resources.ap_"
+
+# androidx.core reads the dropped android:lStar index; it reads lStar there instead.
+find "$T/generated-sources/r" -name R.java -exec sed -i \
+    's/^\(\s*\)public static final int ColorStateListItem_lStar *= *\([0-9]*\);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 
 root=$(pwd)
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -37,6 +37,7 @@ class AppRun {
     lateinit var activity: MainActivity
 
     fun start(mediaId: String, playerId: String?) {
+        System.setProperty("robolectric.bindRealServices", "true")
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("mediaId", mediaId)
         if (playerId != null) intent.putExtra("playerId", playerId)
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent)
@@ -58,6 +59,7 @@ class AppRun {
             keepRefusal { shadowOf(Looper.getMainLooper()).idle() }
             Thread.sleep(10)
         }
+        System.clearProperty("robolectric.bindRealServices")
     }
 
     private fun keepRefusal(step: () -> Unit) {
