@@ -2,15 +2,24 @@ package garsatix.com.gp
 
 import android.content.ComponentName
 import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSessionService
 import com.ixrilio.android.player.IxrilioView
+import com.ixrilio.android.player.event.ErrorEvent
+import com.ixrilio.android.player.event.listener.OnErrorListener
 import com.ixrilio.android.player.exception.InvalidAccessTokenException
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.network.ConfigService
 import com.ixrilio.android.player.internal.player.exoplayer.ExoPlayerController
 import com.ixrilio.android.player.internal.player.mediacontroller.MediaControllerPlayer
 import com.ixrilio.android.player.internal.service.IxrilioService
+import com.ixrilio.android.player.media.ExternalMedia
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -19,8 +28,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import platform.PlatformServer
 import java.io.File
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 import java.nio.file.Path
 import java.time.Duration
 
@@ -62,6 +69,7 @@ internal object Host {
     fun bindSessionService(): ServiceController<IxrilioService> {
         refusedStart()
         val service = Robolectric.buildService(IxrilioService::class.java).create()
+        sessionServices += service
         val binder = service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(RuntimeEnvironment.getApplication(), IxrilioService::class.java), binder
@@ -69,18 +77,49 @@ internal object Host {
         return service
     }
 
-    /** The app behind the licence check: MainActivity for the media, its view's session connected. */
+    /**
+     * The app behind the licence check: MainActivity for the media, its view's session connected,
+     * and the fragment's own start ended at the check (the access-token error event).
+     */
     fun startApp(mediaId: String = "nyhetsshowen"): ActivityController<MainActivity> {
-        val service = bindSessionService()
-        sessionServices += service.get()
+        bindSessionService()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("mediaId", mediaId).putExtra("playerId", "player-7")
-        val app = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        assertTrue("session connected", idleUntil { app.get().playerView().hasController() })
+        val errors = mutableListOf<ErrorEvent>()
+        val app = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        app.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                v.findViewById<IxrilioView>(R.id.player_view).ixrilio.addEventListener(object : OnErrorListener {
+                    override fun onError(event: ErrorEvent) {
+                        errors += event
+                    }
+                })
+            }
+        }, false)
+        app.start().postCreate(null).resume().visible()
+        assertTrue("start ended at the licence check", idleUntil {
+            app.get().playerView().hasController() && errors.any { it.error is InvalidAccessTokenException }
+        })
         return app
     }
 
-    val sessionServices = mutableListOf<IxrilioService>()
+    private val sessionServices = mutableListOf<ServiceController<IxrilioService>>()
+
+    /** The ExoPlayer of the last session service. */
+    fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getPlayer2()
+
+    /** Ends the session services a test created; media3 allows one live session per id. */
+    fun stopSessionServices() {
+        sessionServices.forEach { runCatching { it.destroy() } }
+        sessionServices.clear()
+    }
+
+    /** What startPlayback does after the licence check: the media loaded into the session's player. */
+    fun IxrilioView.load(media: ExternalMedia) {
+        mediaControllerPlayer().loadMedia(media, field(this, "playerView"))
+    }
+
+    fun IxrilioView.loadClip(seconds: Int = 60) = load(ExternalMedia(Uri.fromFile(clipFile(seconds)).toString()))
 
     fun MainActivity.playerView(): IxrilioView = findViewById(R.id.player_view)
 
@@ -103,16 +142,15 @@ internal object Host {
         throw NoSuchFieldException(name)
     }
 
-    /** A WAV file of [seconds] of silence, 8 kHz mono 16-bit, that ExoPlayer plays without a codec. */
-    fun wavFile(seconds: Int = 3): File {
-        val samples = 8000 * seconds
-        val header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-            .put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray())
-            .putInt(16).putShort(1).putShort(1).putInt(8000).putInt(16000).putShort(2).putShort(16)
-            .put("data".toByteArray()).putInt(samples * 2)
-        return File.createTempFile("media", ".wav").apply {
+    /**
+     * An MPEG audio file of [seconds] of silent frames. Robolectric has no decoder for it, so
+     * ExoPlayer plays it on its own clock with no renderer, as steadily as the looper's time runs.
+     */
+    fun clipFile(seconds: Int): File {
+        val frame = byteArrayOf(0xFF.toByte(), 0xFB.toByte(), 0x90.toByte(), 0x64) + ByteArray(413)
+        return File.createTempFile("media", ".mp3").apply {
             deleteOnExit()
-            writeBytes(header.array() + ByteArray(samples * 2))
+            outputStream().use { out -> repeat(seconds * 44100 / 1152) { out.write(frame) } }
         }
     }
 }
