@@ -81,7 +81,7 @@ internal object Host {
      * The app behind the licence check: MainActivity for the media, its view's session connected,
      * and the fragment's own start ended at the check (the access-token error event).
      */
-    fun startApp(mediaId: String = "nyhetsshowen"): ActivityController<MainActivity> {
+    fun startApp(mediaId: String = "nyhetsshowen", useControls: Boolean = true): ActivityController<MainActivity> {
         bindSessionService()
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             .putExtra("mediaId", mediaId).putExtra("playerId", "player-7")
@@ -89,11 +89,13 @@ internal object Host {
         val app = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         app.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
-                v.findViewById<IxrilioView>(R.id.player_view).ixrilio.addEventListener(object : OnErrorListener {
+                val ixrilio = v.findViewById<IxrilioView>(R.id.player_view).ixrilio
+                ixrilio.addEventListener(object : OnErrorListener {
                     override fun onError(event: ErrorEvent) {
                         errors += event
                     }
                 })
+                if (!useControls) ixrilio.useControls = false
             }
         }, false)
         app.start().postCreate(null).resume().visible()
