@@ -9,6 +9,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.session.MediaSessionService
 import com.ixrilio.android.player.IxrilioView
 import com.ixrilio.android.player.event.ErrorEvent
@@ -109,6 +110,8 @@ internal object Host {
 
     /** The ExoPlayer of the last session service. */
     fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getPlayer2()
+
+    fun exoTrackSelector(): DefaultTrackSelector = field(sessionServices.last().get().exoPlayer(), "trackSelector")
 
     /** Ends the session services a test created; media3 allows one live session per id. */
     fun stopSessionServices() {

@@ -137,9 +137,10 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
     }
 
     /**
-     * Sets the maximum video bitrate allowed by the track selector.
+     * Sets the maximum video bitrate allowed by the track selector and in the video track list.
      */
     fun setMaxVideoBitrate2(bitrate: Int) {
+        setMaxBufferSize(bitrate)
         trackSelector.setParameters(trackSelector.buildUponParameters()
             .setMaxVideoBitrate(bitrate))
     }
