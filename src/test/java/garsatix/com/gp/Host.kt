@@ -54,6 +54,11 @@ internal object Host {
         return false
     }
 
+    /** Lets the session's state travel back to the view before the next command, as a user's pace would. */
+    fun settle() {
+        idleUntil(1000) { false }
+    }
+
     /**
      * Begins behind the licence check: the player's start is refused (there is no access token),
      * which leaves the analytics scope set, so the parts that run after the check can be driven.
@@ -110,6 +115,8 @@ internal object Host {
 
     /** The ExoPlayer of the last session service. */
     fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getPlayer2()
+
+    fun sessionServiceExo(): ExoPlayerController = sessionServices.last().get().exoPlayer()
 
     fun exoTrackSelector(): DefaultTrackSelector = field(sessionServices.last().get().exoPlayer(), "trackSelector")
 

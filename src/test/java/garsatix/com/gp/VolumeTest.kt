@@ -37,10 +37,12 @@ class VolumeTest {
         view.ixrilio.setVolume(0.4f)
         assertTrue(Host.idleUntil { player.volume == 0.4f })
         assertEquals(0.4f, volumes.last())
+        Host.settle()
 
         view.ixrilio.mute(true)
         assertTrue(Host.idleUntil { player.volume == 0f })
         assertTrue(mutes.last())
+        Host.settle()
         view.ixrilio.mute(false)
         assertTrue(Host.idleUntil { player.volume == 0.4f })
         assertEquals(false, mutes.last())
@@ -50,8 +52,10 @@ class VolumeTest {
     fun aVolumeOfZeroCountsAsMuted() {
         view.ixrilio.setVolume(0f)
         assertTrue(Host.idleUntil { mutes.lastOrNull() == true })
+        Host.settle()
         view.ixrilio.setVolume(0.7f)
         assertTrue(Host.idleUntil { mutes.lastOrNull() == false })
+        Host.settle()
         view.ixrilio.mute(true)
         view.ixrilio.mute(true)
         view.ixrilio.mute(false)

@@ -93,6 +93,7 @@ internal class MediaControllerPlayer(
      * Clears any previously stored network configuration from both the player and analytics service.
      */
     override fun clearNetworkConfig() {
+        super.clearNetworkConfig()
         val extras = Bundle()
         // The analytics config is cleared even when no controller is connected; only the session
         // command depends on a connection.
@@ -255,6 +256,7 @@ internal class MediaControllerPlayer(
      * Sends a network configuration to the session and analytics service.
      */
     override fun setNetworkConfig(config: PlayerConfig) {
+        super.setNetworkConfig(config)
         val extras = BundleConverter.toBundle(config, "com.ixrilio.android.VALUE")
         // The analytics config is updated even when no controller is connected, in which case the
         // session never receives this config.
