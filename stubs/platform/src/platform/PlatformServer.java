@@ -1,7 +1,8 @@
 // Stand-in for the player platform's HTTP service, which can't be had here. A small working server
 // for what ConfigService calls: player config built from a media catalogue file, access token
 // validation (which always refuses: it stands in for a licence server), the server's clock, and
-// the analytics and legacy analytics intake, kept in memory and listed back on GET.
+// the analytics and legacy analytics intake (a legacy event's name is the last path segment), kept in
+// memory and listed back on GET.
 //
 //   java -cp <test class path> platform.PlatformServer <port> <catalogue.json>
 package platform;
@@ -99,6 +100,10 @@ public final class PlatformServer implements AutoCloseable {
         JsonObject body = JsonParser.parseString(
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         JsonElement received = body.get(field);
+        String name = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
+        if (name.startsWith("/") && received != null && received.isJsonObject()) {
+            received.getAsJsonObject().addProperty("name", name.substring(1));
+        }
         synchronized (this) {
             if (received != null && received.isJsonArray()) {
                 received.getAsJsonArray().forEach(kept::add);

@@ -168,6 +168,12 @@ public class PlayerFragment extends Fragment {
         super.onResume();
         mPlayerView.onResume();
     }
+
+    @Override
+    public void onPause() {
+        mPlayerView.onPause();
+        super.onPause();
+    }
     @Override
     public void onDestroy() {
         mPlayerView.onDestroy();

@@ -95,6 +95,7 @@ internal object Host {
         val app = Robolectric.buildActivity(MainActivity::class.java, intent).create()
         app.get().supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
             override fun onFragmentViewCreated(fm: FragmentManager, f: Fragment, v: View, savedInstanceState: Bundle?) {
+                if (f !is PlayerFragment) return
                 val ixrilio = v.findViewById<IxrilioView>(R.id.player_view).ixrilio
                 ixrilio.addEventListener(object : OnErrorListener {
                     override fun onError(event: ErrorEvent) {
@@ -116,7 +117,9 @@ internal object Host {
     /** The ExoPlayer of the last session service. */
     fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getPlayer2()
 
-    fun sessionServiceExo(): ExoPlayerController = sessionServices.last().get().exoPlayer()
+    fun sessionService(): IxrilioService = sessionServices.last().get()
+
+    fun sessionServiceExo(): ExoPlayerController = sessionService().exoPlayer()
 
     fun exoTrackSelector(): DefaultTrackSelector = field(sessionServices.last().get().exoPlayer(), "trackSelector")
 

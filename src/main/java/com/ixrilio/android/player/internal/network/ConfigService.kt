@@ -70,10 +70,10 @@ internal object ConfigService {
         post("$baseUrl/analytics/events", AnalyticsEventsRequest(events))
 
     /**
-     * Whether the platform took the event.
+     * Whether the platform took the event. Its name, left out of the body, goes in the path.
      */
     suspend fun send(event: LegacyAnalyticsEvent): Boolean =
-        post("$baseUrl/analytics/legacy", LegacyAnalyticsRequest(event))
+        post("$baseUrl/analytics/legacy/${event.name}", LegacyAnalyticsRequest(event))
 
     private suspend fun post(url: String, body: Any): Boolean = try {
         execute(HttpCalls.postJson(url, body))
