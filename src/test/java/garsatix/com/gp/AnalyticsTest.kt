@@ -47,6 +47,11 @@ class AnalyticsTest {
     @Test
     fun eventsGoOutInFoursOrAtOnceWhenForcedAndAreKeptWhenTheUploadFails() {
         Host.bindSessionService()
+        // A forced event goes out at once, with whatever earlier events were waiting.
+        val waiting = received("waiting")
+        AnalyticsService.trackEvent(PlayerEventType.WAITING, forced = true)
+        assertTrue(Host.idleUntil { received("waiting") == waiting + 1 })
+
         val before = received("seeking")
         repeat(3) { AnalyticsService.trackEvent(PlayerEventType.SEEKING) }
         Host.idleUntil(500) { false }
@@ -54,15 +59,14 @@ class AnalyticsTest {
         AnalyticsService.trackEvent(PlayerEventType.SEEKING)
         assertTrue(Host.idleUntil { received("seeking") == before + 4 })
 
-        AnalyticsService.trackEvent(PlayerEventType.WAITING, forced = true)
-        assertTrue(Host.idleUntil { received("waiting") >= 1 })
-
+        val seeked = received("seeked")
         platformDown()
         repeat(4) { AnalyticsService.trackEvent(PlayerEventType.SEEKED) }
         Host.idleUntil(1000) { false }
+        assertEquals(seeked, received("seeked"))
         System.setProperty(ConfigService.BASE_URL_PROPERTY, platform.baseUrl())
-        AnalyticsService.trackEvent(PlayerEventType.LOAD, forced = true)
-        assertTrue(Host.idleUntil { received("seeked") == 4 && received("load") == 1 })
+        AnalyticsService.trackEvent(PlayerEventType.WAITING, forced = true)
+        assertTrue(Host.idleUntil { received("seeked") == seeked + 4 && received("waiting") == waiting + 2 })
     }
 
     @Test

@@ -67,7 +67,8 @@ class PrepareByMediaIdTest {
         assertEquals("https://media.example.com/film/index.m3u8", film.mediaUrl)
         assertEquals(DrmConfig(DrmConfig.Scheme.WIDEVINE, "https://license.example.com/widevine"), film.drmConfig)
         assertNull(film.subtitles)
-        Host.idleUntil { analytics("metadata", "film-drm") > 0 }
+        // The forced source upload and the batch with the metadata travel separately.
+        Host.idleUntil { analytics("source", "film-drm") > 0 && analytics("metadata", "film-drm") > 0 }
         assertEquals(1, analytics("source", "film-drm"))
         val metadataEvents = analytics("metadata", "film-drm")
 
