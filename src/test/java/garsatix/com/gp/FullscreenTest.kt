@@ -4,10 +4,7 @@ import android.app.Dialog
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.view.Surface
-import android.view.View
 import android.view.ViewGroup
-import android.widget.FrameLayout
-import com.ixrilio.android.player.IxrilioSupportFragment
 import com.ixrilio.android.player.event.FullscreenEvent
 import com.ixrilio.android.player.event.listener.OnFullscreenListener
 import com.ixrilio.android.player.fullscreen.FullscreenManager
@@ -82,18 +79,7 @@ class FullscreenTest {
 
     @Test
     fun theSupportFragmentTurnsRotationToLandscapeIntoFullscreen() {
-        // The fragment reads the activity's display, which Robolectric gives only to real activity contexts.
-        System.setProperty("robolectric.createActivityContexts", "true")
-        val activity = try {
-            Host.startApp().get()
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
-        }
-        val fragment = IxrilioSupportFragment.newInstance()
-        val container = FrameLayout(activity).apply { id = View.generateViewId() }
-        activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        activity.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
-        Host.idleUntil { field<Any?>(fragment.playerView, "mediaController").let { field<Any?>(it!!, "controller") != null } }
+        val (activity, fragment) = Host.startSupportFragment()
 
         fun rotate(rotation: Int) {
             shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation)

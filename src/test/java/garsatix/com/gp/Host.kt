@@ -6,11 +6,14 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.session.MediaSessionService
+import com.ixrilio.android.player.IxrilioSupportFragment
 import com.ixrilio.android.player.IxrilioView
 import com.ixrilio.android.player.event.ErrorEvent
 import com.ixrilio.android.player.event.listener.OnErrorListener
@@ -110,6 +113,25 @@ internal object Host {
             app.get().playerView().hasController() && errors.any { it.error is InvalidAccessTokenException }
         })
         return app
+    }
+
+    /**
+     * The library's own host fragment, in a container of the app's activity, its session connected.
+     * The fragment reads the activity's display, which Robolectric gives only to real activity contexts.
+     */
+    fun startSupportFragment(): Pair<MainActivity, IxrilioSupportFragment> {
+        System.setProperty("robolectric.createActivityContexts", "true")
+        val activity = try {
+            startApp().get()
+        } finally {
+            System.clearProperty("robolectric.createActivityContexts")
+        }
+        val fragment = IxrilioSupportFragment.newInstance()
+        val container = FrameLayout(activity).apply { id = View.generateViewId() }
+        activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        activity.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
+        assertTrue(idleUntil { fragment.playerView.hasController() })
+        return activity to fragment
     }
 
     private val sessionServices = mutableListOf<ServiceController<IxrilioService>>()

@@ -3,11 +3,8 @@ package garsatix.com.gp
 import android.app.PendingIntent
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.FrameLayout
 import androidx.media3.session.MediaSession
 import com.ixrilio.android.player.Ixrilio
-import com.ixrilio.android.player.IxrilioSupportFragment
 import com.ixrilio.android.player.event.ErrorEvent
 import com.ixrilio.android.player.event.listener.OnErrorListener
 import com.ixrilio.android.player.exception.InvalidAccessTokenException
@@ -78,17 +75,7 @@ class SessionLifecycleTest {
         app.resume()
         Host.stopSessionServices()
 
-        System.setProperty("robolectric.createActivityContexts", "true")
-        val activity = try {
-            Host.startApp().get()
-        } finally {
-            System.clearProperty("robolectric.createActivityContexts")
-        }
-        val fragment = IxrilioSupportFragment.newInstance()
-        val container = FrameLayout(activity).apply { id = View.generateViewId() }
-        activity.addContentView(container, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        activity.supportFragmentManager.beginTransaction().add(container.id, fragment).commitNow()
-        assertTrue(Host.idleUntil { field<Any?>(field(fragment.playerView, "mediaController"), "controller") != null })
+        val (activity, fragment) = Host.startSupportFragment()
         Host.run { fragment.playerView.loadClip() }
         fragment.player.play()
         assertTrue(Host.idleUntil { Host.sessionPlayer().playWhenReady })
