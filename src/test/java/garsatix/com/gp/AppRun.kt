@@ -82,7 +82,7 @@ class AppRun {
             val view = activity.findViewById<View>(id)
             appendLine("${activity.resources.getResourceEntryName(id)}: ${view.javaClass.simpleName}, shown=${view.isShown}, enabled=${view.isEnabled}")
         }
-        refusals.forEach { appendLine("refused: ${it.javaClass.simpleName}: ${it.message}") }
+        refusals.forEachIndexed { i, e -> appendLine("${if (i == 0) "refused" else "then"}: ${e.javaClass.simpleName}: ${e.message}") }
         errors.forEach { appendLine("player error: ${it.localizedMessage} (${it.error.javaClass.simpleName}: ${it.error.message})") }
     }
 
