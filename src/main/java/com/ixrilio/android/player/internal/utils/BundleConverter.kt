@@ -8,9 +8,9 @@ import java.io.Serializable
 internal object BundleConverter {
     fun toBundle(value: Any, key: String): Bundle =
         Bundle().apply {
-            // Branch order matters: a Parcelable or PlaybackException that is also Serializable takes the
-            // earlier branch. A PlaybackException returns its own bundle and ignores key; unmatched types
-            // yield an empty bundle.
+            // Branch order matters: a Parcelable or PlaybackException that is also Serializable
+            // takes the earlier branch. A PlaybackException returns its own bundle and ignores key;
+            // unmatched types yield an empty bundle.
             when (value) {
                 is Parcelable -> putParcelable(key, value)
                 is Float -> putFloat(key, value)
