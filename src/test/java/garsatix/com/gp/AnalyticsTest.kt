@@ -1,5 +1,7 @@
 package garsatix.com.gp
 
+import com.google.ads.interactivemedia.v3.api.AdError
+import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.analytics.DeviceIdProvider
 import com.ixrilio.android.player.internal.analytics.legacy.LegacyAnalyticsService
@@ -79,6 +81,17 @@ class AnalyticsTest {
         assertTrue(Host.idleUntil(20_000) { received("time_update") >= 4 })
         val updates = platform.analyticsEvents().filter { it.asJsonObject["event"].asString == "time_update" }
         assertTrue(updates.map { it.asJsonObject["current_time"].asLong }.zipWithNext().all { (a, b) -> b > a })
+
+        // An ad error while playing reports the clip's length and what is left of it, in seconds.
+        val clip = Host.sessionPlayer()
+        val seconds = listOf(clip.duration / 1000, clip.duration / 1000, clip.duration / 1000 - clip.currentPosition / 1000)
+        Host.sessionServiceExo().onAdError(object : AdErrorEvent {
+            override fun getError() = AdError(AdError.AdErrorType.PLAY, AdError.AdErrorCode.UNKNOWN_ERROR, "ad during the clip")
+        })
+        AnalyticsService.trackEvent(PlayerEventType.WAITING, forced = true)
+        fun adError() = platform.analyticsEvents().map { it.asJsonObject }.singleOrNull { it["ad_error_reason"]?.asString == "ad during the clip" }
+        assertTrue(Host.idleUntil { adError() != null })
+        assertEquals(seconds, listOf("ad_break_time", "ad_duration_seconds", "ad_remaining_seconds").map { adError()!![it].asLong })
     }
 
     @Test

@@ -76,6 +76,9 @@ class PrepareByMediaIdTest {
         Host.idleUntil { analytics("metadata", "film-drm") > metadataEvents }
         assertEquals("the source did not change", 1, analytics("source", "film-drm"))
         assertEquals(metadataEvents + 1, analytics("metadata", "film-drm"))
+
+        prepare("radio-direkt")
+        assertEquals("an http: source keeps its scheme", "http://cdn.example.com/radio/direkt.mp4", media().mediaUrl)
     }
 
     @Test

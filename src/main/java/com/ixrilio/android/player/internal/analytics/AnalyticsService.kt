@@ -28,7 +28,6 @@ import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdError
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import java.lang.reflect.Modifier
-import java.util.concurrent.TimeUnit
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -206,9 +205,9 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
                 adErrorReason = adError.message,
                 adVastError = adError.errorType.name,
                 adVastErrorType = adError.errorCode.errorNumber,
-                adBreakTime = player.getDuration().toSeconds(),
-                adDurationSeconds = player.getDuration().toSeconds(),
-                adRemainingSeconds = (player.getDuration() - player.getCurrentPosition()).toSeconds()
+                adBreakTime = player.getDuration().toInt(),
+                adDurationSeconds = player.getDuration().toInt(),
+                adRemainingSeconds = (player.getDuration() - player.getCurrentPosition()).toInt()
             )
         )
     }
@@ -250,11 +249,6 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
             }
         }
     }
-
-    /**
-     * Fractions are truncated toward zero, so 1999 ms becomes 1.
-     */
-    private fun Long.toSeconds(): Int = TimeUnit.MILLISECONDS.toSeconds(this).toInt()
 
     private fun Any.dumpFields(): String {
         val builder = StringBuilder()

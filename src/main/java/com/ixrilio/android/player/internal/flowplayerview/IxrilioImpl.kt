@@ -152,7 +152,7 @@ internal class IxrilioImpl(
                 }
 
                 // Ensure mediaUrl is fully qualified
-                val fullyQualifiedUrl = if (!mediaUrl.substring(0, 5).contains("https")) "https:$mediaUrl" else mediaUrl
+                val fullyQualifiedUrl = if (mediaUrl.startsWith("http")) mediaUrl else "https:$mediaUrl"
 
                 val adBreaks = ovpConfig.imaConfig?.buildAdBreaks() ?: arrayListOf()
                 val externalMedia = ExternalMedia(
