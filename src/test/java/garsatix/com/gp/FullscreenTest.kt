@@ -3,6 +3,7 @@ package garsatix.com.gp
 import android.app.Dialog
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.view.OrientationEventListener
 import android.view.Surface
 import android.view.ViewGroup
 import com.ixrilio.android.player.event.FullscreenEvent
@@ -91,6 +92,12 @@ class FullscreenTest {
         rotate(Surface.ROTATION_0)
         assertFalse(fragment.player.isFullscreen)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+        rotate(Surface.ROTATION_270)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.requestedOrientation)
+        rotate(Surface.ROTATION_0)
+        // The sensor: a device held upside down stays in portrait.
+        field<OrientationEventListener>(field(fragment, "fragmentComponent"), "fullscreenHelper").onOrientationChanged(180)
+        assertFalse(fragment.player.isFullscreen)
 
         fragment.setForceFullscreenOnLandscape(false)
         rotate(Surface.ROTATION_90)

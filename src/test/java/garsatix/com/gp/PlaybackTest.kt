@@ -1,7 +1,11 @@
 package garsatix.com.gp
 
 import android.net.Uri
+import android.os.Bundle
 import androidx.media3.common.C
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionCommand
+import androidx.media3.session.SessionResult
 import com.ixrilio.android.player.Ixrilio
 import com.ixrilio.android.player.event.DurationChangeEvent
 import com.ixrilio.android.player.event.ErrorEvent
@@ -23,7 +27,9 @@ import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.media.MediaMetadata
 import com.ixrilio.android.player.media.Subtitle
 import com.ixrilio.android.player.media.drm.DrmConfig
+import garsatix.com.gp.Host.field
 import garsatix.com.gp.Host.load
+import garsatix.com.gp.Host.mediaControllerPlayer
 import garsatix.com.gp.Host.playerView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,6 +100,10 @@ class PlaybackTest {
         assertTrue(Host.idleUntil { view.ixrilio.playbackState == Ixrilio.State.HALTED })
         assertEquals(Ixrilio.State.PAUSED, all.of<HaltEvent>().single().previousState)
         assertEquals(all.of<PauseEvent>(), pausesOnly.events)
+        val controller = field<MediaController>(view.mediaControllerPlayer(), "controller")
+        val stop = controller.sendCustomCommand(SessionCommand("com.ixrilio.android.STOP", Bundle()), Bundle())
+        assertTrue(Host.idleUntil { stop.isDone })
+        assertEquals("the session handled the stop", SessionResult.RESULT_SUCCESS, stop.get().resultCode)
 
         view.ixrilio.reload()
         assertTrue(Host.idleUntil { all.of<ErrorEvent>().any { it.error is InvalidAccessTokenException } })

@@ -1,5 +1,6 @@
 package garsatix.com.gp
 
+import android.os.Looper
 import com.ixrilio.android.player.event.ErrorEvent
 import com.ixrilio.android.player.event.OvpMetadataEvent
 import com.ixrilio.android.player.event.listener.OnErrorListener
@@ -7,6 +8,8 @@ import com.ixrilio.android.player.event.listener.OnOvpMetadataListener
 import com.ixrilio.android.player.internal.flowplayerview.IxrilioViewStateHolder
 import com.ixrilio.android.player.internal.network.gson.GsonHelper
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
+import com.ixrilio.android.player.exception.InvalidAccessTokenException
+import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.media.IxrilioMedia
 import com.ixrilio.android.player.media.ad.AdBreak
 import com.ixrilio.android.player.media.drm.DrmConfig
@@ -18,6 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 3: the platform's config becomes the media that is played, up to the licence check. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,6 +83,33 @@ class PrepareByMediaIdTest {
 
         prepare("radio-direkt")
         assertEquals("an http: source keeps its scheme", "http://cdn.example.com/radio/direkt.mp4", media().mediaUrl)
+    }
+
+    @Test
+    fun aNewerPrepareCancelsTheConfigFetchStillRunningWithoutAnError() {
+        val errors = mutableListOf<ErrorEvent>()
+        view.ixrilio.addEventListener(object : OnErrorListener {
+            override fun onError(event: ErrorEvent) { errors += event }
+        })
+        /** Prepares the media and returns once its config has come back, before the player reads it. */
+        fun fetching(mediaId: String) {
+            val requests = platform.configRequests().size
+            view.ixrilio.prepare(IxrilioMedia(mediaId, "player-7"))
+            shadowOf(Looper.getMainLooper()).idle()
+            val end = System.currentTimeMillis() + 5_000
+            while (platform.configRequests().size == requests && System.currentTimeMillis() < end) Thread.sleep(5)
+            Thread.sleep(200)
+        }
+        fetching("nyhetsshowen")
+        view.ixrilio.prepare(IxrilioMedia("radio-direkt", "player-7"))
+        Host.settle()
+        assertEquals(listOf(InvalidAccessTokenException::class), errors.map { it.error::class })
+        assertEquals("http://cdn.example.com/radio/direkt.mp4", media().mediaUrl)
+
+        fetching("nyhetsshowen")
+        view.ixrilio.prepare(ExternalMedia("https://example.com/own.mp4"))
+        Host.settle()
+        assertEquals("https://example.com/own.mp4", media().mediaUrl)
     }
 
     @Test

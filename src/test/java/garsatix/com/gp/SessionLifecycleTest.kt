@@ -61,6 +61,11 @@ class SessionLifecycleTest {
 
         app.start().resume()
         assertTrue("the last media is restored through the licence check", Host.idleUntil { refusals.isNotEmpty() })
+        Host.settle()
+        val restored = refusals.size
+        app.pause().resume()
+        Host.settle()
+        assertEquals("restored once", restored, refusals.size)
     }
 
     @Test

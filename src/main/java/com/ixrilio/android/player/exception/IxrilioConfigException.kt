@@ -1,6 +1,7 @@
 package com.ixrilio.android.player.exception
 
 /**
- * Thrown when the player config can't be fetched from the platform or holds no media.
+ * Thrown when the player config can't be fetched from the platform or holds no media; [cause] is
+ * the failure behind it, where there is one.
  */
-class IxrilioConfigException(message: String) : Exception(message)
+class IxrilioConfigException(message: String, cause: Throwable? = null) : Exception(message, cause)

@@ -405,6 +405,7 @@ abstract class BasePlayer<T : Player> : PlaybackController,
      */
     override fun removePlaybackListener(listener: PlaybackListener) {
         playbackListeners.remove(listener)
+        pendingListeners.remove(listener)
     }
 
     /**
@@ -434,8 +435,8 @@ abstract class BasePlayer<T : Player> : PlaybackController,
      */
     override fun getDuration(): Long {
         // Unlike getCurrentPosition this reads the player without a hasPlayer check, so it throws
-        // if called before the player is set.
-        return if (contentPaused) savedDuration else TimeUnit.MILLISECONDS.toSeconds(player.duration)
+        // if called before the player is set. An unknown duration (C.TIME_UNSET) gives 0.
+        return if (contentPaused) savedDuration else TimeUnit.MILLISECONDS.toSeconds(player.duration.coerceAtLeast(0))
     }
 
     /**

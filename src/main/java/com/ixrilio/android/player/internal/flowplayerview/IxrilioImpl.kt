@@ -29,6 +29,7 @@ import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.media.IxrilioMedia
 import com.ixrilio.android.player.media.MediaMetadata
 import com.ixrilio.android.player.media.Subtitle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -49,6 +50,7 @@ internal class IxrilioImpl(
 ) : Ixrilio, PlaybackLifecycle {
 
     private var playbackJob: Job? = null
+    private var startJob: Job? = null
     private val accessTokenProvider = AccessTokenValidator()
 
     /**
@@ -129,9 +131,12 @@ internal class IxrilioImpl(
         playbackJob = externalScope.launch {
             val ovpConfig = try {
                 ConfigService.fetchConfig(media.mediaId, media.playerId)
+            } catch (e: CancellationException) {
+                // A newer prepare or a release cancelled this fetch; that is no config error.
+                throw e
             } catch (e: Exception) {
                 errorHandler.handleError(
-                    IxrilioConfigException("Failed to fetch Ixrilio config.")
+                    IxrilioConfigException("Failed to fetch Ixrilio config.", e)
                 )
                 // A failed fetch ends the job with the state still BUFFERING; the error is left to
                 // errorHandler.
@@ -180,13 +185,14 @@ internal class IxrilioImpl(
                 startPlayback(externalMedia, autoStart)
             } catch (e: Exception) {
                 errorHandler.handleError(
-                    IxrilioConfigException("Failed to fetch Ixrilio config.")
+                    IxrilioConfigException("Failed to fetch Ixrilio config.", e)
                 )
             }
         }
     }
 
     override fun release() {
+        playbackJob?.cancel()
         stateHolder.update(stoppedByPip = false)
         mediaControllerPlayer.release()
     }
@@ -303,7 +309,9 @@ internal class IxrilioImpl(
 
     override fun prepare(media: ExternalMedia, autoStart: Boolean) {
         // External media has no network config, so any config left from an earlier prepare is
-        // dropped; a later prepare would then treat its source as new.
+        // dropped; a later prepare would then treat its source as new. A config fetch still
+        // running is cancelled, so it can't replace this media when it finishes.
+        playbackJob?.cancel()
         mediaControllerPlayer.clearNetworkConfig()
         startPlayback(media, autoStart)
     }
@@ -313,7 +321,7 @@ internal class IxrilioImpl(
         // media later.
         stateHolder.update(autoStart = autoStart, media = mediaData)
 
-        externalScope.launch {
+        startJob = externalScope.launch {
             try {
                 // A failed token check stops playback from starting; the exception goes to
                 // errorHandler as it is.
@@ -348,11 +356,16 @@ internal class IxrilioImpl(
     }
 
     override fun restoreAfterPip() {
-        // Only a stop caused by closing PiP is restored: the last media is reloaded and the player
-        // seeks to the stored progress.
+        // Only a stop caused by closing PiP is restored, once: the last media is reloaded and,
+        // once it is loaded, the player seeks to the stored progress.
         if (stateHolder.get().stoppedByPip) {
+            stateHolder.update(stoppedByPip = false)
+            val progress = stateHolder.get().lastKnownProgress
             reload()
-            seek(stateHolder.get().lastKnownProgress)
+            externalScope.launch {
+                startJob?.join()
+                seek(progress)
+            }
         }
     }
 

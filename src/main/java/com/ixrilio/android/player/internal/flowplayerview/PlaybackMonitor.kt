@@ -76,7 +76,7 @@ internal class PlaybackMonitor(
                             stateHolder.get().lastKnownProgress != currentPosition
                         ) {
                             stateHolder.update(lastKnownProgress = currentPosition)
-                            progressFlow.emit(ixrilio.currentPosition)
+                            progressFlow.emit(currentPosition)
                         }
                         delay(100) // Poll at most 10 times per second
                     } catch (_: UninitializedPropertyAccessException) {

@@ -25,7 +25,8 @@ internal class OrientationListener(context: Context) : OrientationEventListener(
             lastChangeTimeMillis = currentTimeMillis
 
             // Convert angle
-            val newRotation = if (angle > 45 && angle < 315) {
+            // Near 180 the device is upside down in portrait, which counts as portrait.
+            val newRotation = if (angle > 45 && angle < 315 && (angle < 135 || angle > 225)) {
                 if (angle < 180) {
                     ORIENTATION_LANDSCAPE_LEFT
                 } else {

@@ -163,7 +163,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             }
         }
 
-        return super.onCustomCommand(session, controller, customCommand, args)
+        return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
     }
 
     override fun onDestroy() {
