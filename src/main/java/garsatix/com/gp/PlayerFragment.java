@@ -36,6 +36,7 @@ public class PlayerFragment extends Fragment {
     private TextView mMediaTitle;
     private ImageButton mPlayPause, mMuteUnmute, mFullscreen;
     private boolean isMuted = false;
+    private boolean isPlayerReleased = false;
     private BottomSheetBehavior mBottomSheetBehavior;
     private MediaControllerCompat mMediaControllerCompat;
     private MediaBrowserCompat mMediaBrowserCompat;
@@ -76,8 +77,8 @@ public class PlayerFragment extends Fragment {
             @Override
             public void onSlide(@NonNull View bottomSheet, float slideOffset) {
                 // A slide offset of -1 means the sheet has reached the hidden position. This tears
-                // down the player too, so it can run alongside the STATE_HIDDEN callback for the
-                // same dismissal.
+                // down the player too, alongside the STATE_HIDDEN callback for the same dismissal;
+                // onDestroy releases the player only the first time.
                 if(slideOffset == -1)
                 {
                     onDestroy();
@@ -176,7 +177,10 @@ public class PlayerFragment extends Fragment {
     }
     @Override
     public void onDestroy() {
-        mPlayerView.onDestroy();
+        if (!isPlayerReleased) {
+            isPlayerReleased = true;
+            mPlayerView.onDestroy();
+        }
         super.onDestroy();
     }
 
@@ -237,10 +241,10 @@ public class PlayerFragment extends Fragment {
                 case R.id.button_togglePlay:
                     if (state == Ixrilio.State.PAUSED) {
                         mPlayerView.getIxrilio().play();
-                        mPlayPause.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_play));
+                        mPlayPause.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));
                     } else if (state == Ixrilio.State.PLAYING || state == Ixrilio.State.BUFFERING) {
                         mPlayerView.getIxrilio().pause();
-                        mPlayPause.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause));
+                        mPlayPause.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.ic_play));
                     }
                     break;
                 case R.id.button_toggleSound:

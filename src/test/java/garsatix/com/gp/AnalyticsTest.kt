@@ -7,8 +7,10 @@ import com.ixrilio.android.player.internal.analytics.DeviceIdProvider
 import com.ixrilio.android.player.internal.analytics.legacy.LegacyAnalyticsService
 import com.ixrilio.android.player.internal.analytics.legacy.LegacyEventSender
 import com.ixrilio.android.player.internal.analytics.legacy.model.EventName
+import com.ixrilio.android.player.internal.analytics.model.AnalyticEvent
 import com.ixrilio.android.player.internal.analytics.model.PlayerEventType
 import com.ixrilio.android.player.internal.network.ConfigService
+import com.ixrilio.android.player.internal.network.gson.GsonHelper
 import com.ixrilio.android.player.internal.storage.PreferenceStorage
 import garsatix.com.gp.Host.loadClip
 import garsatix.com.gp.Host.playerView
@@ -69,6 +71,17 @@ class AnalyticsTest {
         System.setProperty(ConfigService.BASE_URL_PROPERTY, platform.baseUrl())
         AnalyticsService.trackEvent(PlayerEventType.WAITING, forced = true)
         assertTrue(Host.idleUntil { received("seeked") == seeked + 4 && received("waiting") == waiting + 2 })
+
+        // Events still waiting when the session service ends go out with its shutdown.
+        repeat(2) { AnalyticsService.trackEvent(PlayerEventType.SEEKING) }
+        AnalyticsService.shutdown()
+        assertTrue(Host.idleUntil { received("seeking") == before + 6 })
+
+        // What the platform took reads back as the same events (those without a detail, whose
+        // interface type Gson can't build).
+        val uploaded = platform.analyticsEvents().map { it.asJsonObject }.filter { !it.has("detail") }
+        val read = GsonHelper.listFromJson(uploaded.toString(), AnalyticEvent::class.java)
+        assertEquals(uploaded.map { it["event"].asString to it["type"].asString }, read.map { it.eventName to it.eventType })
     }
 
     @Test

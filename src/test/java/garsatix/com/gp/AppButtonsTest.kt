@@ -11,6 +11,7 @@ import garsatix.com.gp.Host.mediaControllerPlayer
 import garsatix.com.gp.Host.playerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -79,16 +80,17 @@ class AppButtonsTest {
     }
 
     @Test
-    fun exitButtonAndExitLayerHideTheSheetAndReleaseThePlayer() {
+    fun exitButtonAndExitLayerHideTheSheetAndReleaseThePlayerOnce() {
+        val services = shadowOf(RuntimeEnvironment.getApplication())
         for (exit in listOf(R.id.button_exitPlayer, R.id.layer_exitPlayer)) {
-            val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottomSheet))
-            sheet.state = BottomSheetBehavior.STATE_EXPANDED
-            Host.idleUntil { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
-            shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices()
-            activity.findViewById<View>(exit).performClick()
+            val run = if (exit == R.id.button_exitPlayer) app else Host.run { stopSessionServices(); startApp() }
+            val sheet = BottomSheetBehavior.from(run.get().findViewById<View>(R.id.bottomSheet))
+            services.clearStartedServices()
+            run.get().findViewById<View>(exit).performClick()
             assertTrue(Host.idleUntil { sheet.state == BottomSheetBehavior.STATE_HIDDEN })
-            val stopped = shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService
-            assertEquals("com.ixrilio.android.player.internal.service.IxrilioService", stopped.component!!.className)
+            run.pause().stop().destroy()
+            assertEquals("com.ixrilio.android.player.internal.service.IxrilioService", services.nextStoppedService.component!!.className)
+            assertNull("released once", services.nextStoppedService)
         }
     }
 }

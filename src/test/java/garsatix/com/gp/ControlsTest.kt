@@ -1,7 +1,11 @@
 package garsatix.com.gp
 
+import android.net.Uri
 import android.os.Bundle
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.ixrilio.android.player.Ixrilio
@@ -48,6 +52,19 @@ class ControlsTest {
 
     private fun lastCall(): String? = shadowOf(page).lastEvaluatedJavascript
 
+    /** What the WebView reports when the page itself, or a file that it uses, fails to load. */
+    private fun WebView.failedLoad(page: Boolean) = shadowOf(this).webViewClient.onReceivedError(this, object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(if (page) "https://controls/" else "https://controls/font.woff")
+        override fun isForMainFrame() = page
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }, object : WebResourceError() {
+        override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    })
+
     @Test
     fun theControlsLoadWithTheirConfigAndCommandsAndEventsCrossBothWays() {
         val url = shadowOf(page).lastLoadedUrl
@@ -61,6 +78,7 @@ class ControlsTest {
         assertEquals(null, lastCall())
         send("ready")
         assertTrue(Host.idleUntil { queue.isEmpty() && lastCall()!!.startsWith("onPlayerEvent(\"") })
+        page.failedLoad(page = false)
 
         view.loadClip()
         assertTrue(Host.idleUntil { view.ixrilio.playbackState == Ixrilio.State.PAUSED })
@@ -114,7 +132,8 @@ class ControlsTest {
         assertEquals(0x0002, ui(PlayerControlConfig.Builder().setMuteControl(true)))
         assertEquals(0x0001, ui(PlayerControlConfig.Builder().setMuteControl(true).setVolumeControl(true).setFullscreenControl(false)))
         assertEquals(0x0406, ui(PlayerControlConfig.Builder().setControlsVisible(false)))
-        assertEquals(0x005E, ui(PlayerControlConfig.Builder().setUseThinControlBar(true).setUsePlay2(false)))
+        assertEquals(0x000E, ui(PlayerControlConfig.Builder().setUseThinControlBar(true)))
+        assertEquals(0x0026, ui(PlayerControlConfig.Builder().setUsePlay2(true).setUseThinControlBar(false)))
 
         val config = PlayerControlConfig.Builder().setUseDragHandle(true).setCustom("title", "a b")
             .setControlUrl("https://controls/?t=[TOKEN]&[CONFIG]&v=[VOLUME]").build()
@@ -126,5 +145,9 @@ class ControlsTest {
         val url = shadowOf(controls).lastLoadedUrl
         assertTrue(url, url.startsWith("https://controls/?t=&") && url.endsWith("&v=0.25"))
         assertTrue(url, url.contains("ui=22") && url.contains("title=%22a+b%22") && !url.contains("controls_url"))
+        controls.failedLoad(page = false)
+        assertEquals(0, errors.size)
+        controls.failedLoad(page = true)
+        assertEquals("net::ERR_NAME_NOT_RESOLVED", errors.single().message)
     }
 }

@@ -167,11 +167,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
         const val UI_FLAG_USE_DRAG_HANDLE = 0x0010
         const val UI_FLAG_USE_PLAY_2 = 0x0020
         const val UI_FLAG_USE_PLAY_3 = 0x0040
-        /**
-         * This mask shares bits 0x0010, 0x0020 and 0x0040 with the drag handle, play 2 and play 3
-         * flags. Setting it also sets those three, and clearing it clears them too.
-         */
-        const val UI_FLAG_USE_THIN_CONTROL_BAR = 0x0078
+        const val UI_FLAG_USE_THIN_CONTROL_BAR = 0x0008
         const val UI_FLAG_NO_CONTROLS = 0x0400
     }
 

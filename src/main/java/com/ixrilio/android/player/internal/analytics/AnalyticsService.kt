@@ -30,10 +30,12 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import java.lang.reflect.Modifier
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -76,9 +78,10 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
     }
 
     fun shutdown() {
-        // The queue is drained before the scope is cancelled, so one last send is tried while the
-        // scope is still active.
-        sendEvents(eventQueue.drain())
+        // The queue is drained before the scope is cancelled, so one last send is launched while
+        // the scope is still active. That send is not cancellable, so cancelling the scope below
+        // doesn't stop it before it runs.
+        sendEvents(eventQueue.drain(), NonCancellable)
         legacyService.reset()
         timeUpdateJob?.cancel()
         scope?.cancel()
@@ -224,7 +227,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
         }
     }
 
-    private fun sendEvents(eventsToSend: List<AnalyticEvent>) {
+    private fun sendEvents(eventsToSend: List<AnalyticEvent>, context: CoroutineContext = EmptyCoroutineContext) {
         // Before start() has run, or after shutdown() has cancelled the scope, the drained events
         // go back into the queue. They are then sent by the next flush that happens while the
         // scope is active.
@@ -242,7 +245,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
 
         // On a failed upload the batch is put back on the queue and retried with the next flush.
         // Events are never dropped for failing, so repeated failures keep growing the queue.
-        scope?.launch {
+        scope?.launch(context) {
             val success = eventSender.upload(eventsToSend)
             if (!success) {
                 eventQueue.addAll(eventsToSend)

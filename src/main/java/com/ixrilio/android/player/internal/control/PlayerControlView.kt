@@ -81,9 +81,10 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
                 error: WebResourceError
             ) {
                 super.onReceivedError(view, request, error)
-                // Only this overload reports to errorListener; HTTP errors are only logged and
-                // sent to analytics, and the deprecated overload does nothing extra.
-                handleError(error.description.toString())
+                // Only this overload reports to errorListener, and only for the page itself: a
+                // failed image, script or font leaves the loaded page working. HTTP errors are only
+                // logged and sent to analytics, and the deprecated overload does nothing extra.
+                if (request.isForMainFrame) handleError(error.description.toString())
             }
 
             override fun onReceivedHttpError(
@@ -291,7 +292,8 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
     /**
      * Help function for escaping special chars
      */
-    private fun String?.escapeJsonString(): String? = this?.replace("\\", "\\\\")?.replace("\"", "\\\"")
+    private fun String?.escapeJsonString(): String? =
+        this?.replace("\\", "\\\\")?.replace("\"", "\\\"")?.replace("\n", "\\n")?.replace("\r", "\\r")
 
     /**
      * Parse url and calculate values for macros

@@ -54,7 +54,7 @@ class LegacyAnalyticsService (
     fun trackEvent(eventName: EventName, player: BasePlayer<*>, config: PlayerConfig) {
         // skip duplicates for the same media
         val metadata = config.metadata
-        val eventMediaId = metadata?.mediaId
+        val eventMediaId = metadata?.mediaId ?: ""
         if (!shouldTrack(eventName, eventMediaId)) {
             Logger.log("LegacyAnalyticsService", "Not tracking duplicate event")
             return

@@ -4,8 +4,9 @@ import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.analytics.model.AnalyticEvent
 import com.ixrilio.android.player.internal.analytics.model.event.AdEvent2
 import com.ixrilio.android.player.internal.analytics.model.event.AnalyticsEvent
-import com.ixrilio.android.player.internal.network.gson.GsonHelper.fromStream
 import com.ixrilio.android.player.internal.network.gson.GsonHelper.fromStreamType
+import com.ixrilio.android.player.internal.network.gson.GsonHelper.fromString
+import com.ixrilio.android.player.internal.network.gson.GsonHelper.toJson
 import com.ixrilio.android.player.internal.network.gson.GsonHelper.writeJson
 import com.google.gson.TypeAdapter
 import com.google.gson.reflect.TypeToken
@@ -30,12 +31,12 @@ class AnalyticsEventAdapter : TypeAdapter<AnalyticEvent>() {
      */
     override fun read(input: JsonReader): AnalyticEvent? {
         // This read consumes the whole event object from the reader, so the typed reads below
-        // start after it.
+        // read the same object again from the map.
         val eventMap = fromStreamType(input, EventMapTypeToken())
         return when (eventMap["type"]) {
-            "player" -> fromStream(input, AnalyticsEvent::class.java)
+            "player" -> fromString(toJson(eventMap), AnalyticsEvent::class.java)
 
-            "ads" -> fromStream(input, AdEvent2::class.java)
+            "ads" -> fromString(toJson(eventMap), AdEvent2::class.java)
 
             else -> {
                 // An unknown or missing type is reported and yields null instead of throwing.
