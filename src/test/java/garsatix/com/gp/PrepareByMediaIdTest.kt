@@ -5,10 +5,10 @@ import com.ixrilio.android.player.event.ErrorEvent
 import com.ixrilio.android.player.event.OvpMetadataEvent
 import com.ixrilio.android.player.event.listener.OnErrorListener
 import com.ixrilio.android.player.event.listener.OnOvpMetadataListener
+import com.ixrilio.android.player.exception.InvalidAccessTokenException
 import com.ixrilio.android.player.internal.flowplayerview.IxrilioViewStateHolder
 import com.ixrilio.android.player.internal.network.gson.GsonHelper
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
-import com.ixrilio.android.player.exception.InvalidAccessTokenException
 import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.media.IxrilioMedia
 import com.ixrilio.android.player.media.ad.AdBreak
