@@ -52,12 +52,12 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onVideoTracksChanged(videoTracks: ArrayList<VideoTrack>) {
-        BundleConverter.toBundle(videoTracks, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(videoTracks, ServiceActions.VALUE_KEY).let {
             // The same bundle is passed as both the command's extras and the broadcast arguments,
             // so receivers can read the payload from either.
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_VIDEO_TRACKS",
+                    ServiceActions.ON_VIDEO_TRACKS,
                     it
                 ),
                 it
@@ -68,10 +68,10 @@ internal class MediaSessionEventBridge(
     override fun onAdClickLegacy() {
         // Every ad event shares the ON_AD_EVENT command; receivers tell them apart by the event
         // name stored under the VALUE key.
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_CLICK", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_CLICK, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -80,10 +80,10 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onAdStartLegacy() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_START", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_START, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -96,21 +96,21 @@ internal class MediaSessionEventBridge(
      * that key as optional across ad events.
      */
     override fun onAdStart2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_START", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_START, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onAdResumeLegacy() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_RESUME", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_RESUME, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -123,10 +123,10 @@ internal class MediaSessionEventBridge(
      * channel.
      */
     override fun onContentPause() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_BREAK_START", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_BREAK_START, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -135,10 +135,10 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onVolumeChange(newVolume: Float) {
-        BundleConverter.toBundle(newVolume, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(newVolume, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_VOLUME_CHANGED",
+                    ServiceActions.ON_VOLUME_CHANGED,
                     it
                 ),
                 it
@@ -148,11 +148,11 @@ internal class MediaSessionEventBridge(
 
     override fun onPlaybackStateChanged(mediaPlayerState: Int) {
         resolveState(mediaPlayerState).let { ixrilioState ->
-            BundleConverter.toBundle(ixrilioState, "com.ixrilio.android.VALUE").let { bundle ->
+            BundleConverter.toBundle(ixrilioState, ServiceActions.VALUE_KEY).let { bundle ->
                 AnalyticsService.onStateChanged(ixrilioState)
                 mediaSession?.broadcastCustomCommand(
                     SessionCommand(
-                        "com.ixrilio.android.ON_PLAYBACK_STATE_CHANGE",
+                        ServiceActions.ON_PLAYBACK_STATE_CHANGE,
                         bundle
                     ),
                     bundle
@@ -162,10 +162,10 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onAdSkipLegacy() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_SKIP", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_SKIP, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -173,32 +173,32 @@ internal class MediaSessionEventBridge(
         }
     }
     override fun onAdClick2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_CLICK", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_CLICK, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onAdComplete2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_COMPLETE", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_COMPLETE, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onAdCompleteLegacy() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_COMPLETE", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_COMPLETE, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -210,10 +210,10 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onSubtitleTracksChanged(subtitleTracks: ArrayList<SubtitleTrack>) {
-        BundleConverter.toBundle(subtitleTracks, "com.ixrilio.android.VALUE").let { subTracks ->
+        BundleConverter.toBundle(subtitleTracks, ServiceActions.VALUE_KEY).let { subTracks ->
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_SUBTITLE_TRACKS",
+                    ServiceActions.ON_SUBTITLE_TRACKS,
                     subTracks
                 ),
                 subTracks
@@ -222,29 +222,29 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onAdSkip2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_SKIP", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_SKIP, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onAudioTracksChanged(audioTracks: ArrayList<AudioTrack>) {
-        BundleConverter.toBundle(audioTracks, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(audioTracks, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AUDIO_TRACKS", it),
+                SessionCommand(ServiceActions.ON_AUDIO_TRACKS, it),
                 it
             )
         }
     }
 
     override fun onVideoTrackSelected(videoTrack: VideoTrack) {
-        BundleConverter.toBundle(videoTrack, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(videoTrack, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_VIDEO_TRACK_SELECT", it),
+                SessionCommand(ServiceActions.ON_VIDEO_TRACK_SELECT, it),
                 it
             )
         }
@@ -255,57 +255,57 @@ internal class MediaSessionEventBridge(
      * sent from onContentPause.
      */
     override fun onContentResume() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_BREAK_COMPLETE", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_BREAK_COMPLETE, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onAudioTrackSelected(audioTrack: AudioTrack) {
-        BundleConverter.toBundle(audioTrack, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(audioTrack, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AUDIO_TRACK_SELECT", it),
+                SessionCommand(ServiceActions.ON_AUDIO_TRACK_SELECT, it),
                 it
             )
         }
     }
 
     override fun onSubtitleTrackSelected(subtitleTrack: SubtitleTrack) {
-        BundleConverter.toBundle(subtitleTrack, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(subtitleTrack, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_SUBTITLE_TRACK_SELECT", it),
+                SessionCommand(ServiceActions.ON_SUBTITLE_TRACK_SELECT, it),
                 it
             )
         }
     }
 
     override fun onAdResume2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_RESUME", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_RESUME, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
     }
 
     override fun onPlayerError(playbackException: PlaybackException) {
-        BundleConverter.toBundle(playbackException, "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(playbackException, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_PLAYBACK_ERROR", it),
+                SessionCommand(ServiceActions.ON_PLAYBACK_ERROR, it),
                 it
             )
         }
     }
 
     override fun onAdPauseLegacy() {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_PAUSE", "com.ixrilio.android.VALUE").let {
+        BundleConverter.toBundle(ServiceActions.ON_AD_PAUSE, ServiceActions.VALUE_KEY).let {
             mediaSession?.broadcastCustomCommand(
                 SessionCommand(
-                    "com.ixrilio.android.ON_AD_EVENT",
+                    ServiceActions.ON_AD_EVENT,
                     it
                 ),
                 it
@@ -314,11 +314,11 @@ internal class MediaSessionEventBridge(
     }
 
     override fun onAdPause2(type: AdType) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_PAUSE", "com.ixrilio.android.VALUE").apply {
+        BundleConverter.toBundle(ServiceActions.ON_AD_PAUSE, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }
@@ -329,11 +329,11 @@ internal class MediaSessionEventBridge(
      * receivers must deserialize it to read the details.
      */
     override fun onAdError(adError: AdError) {
-        BundleConverter.toBundle("com.ixrilio.android.ON_AD_ERROR", "com.ixrilio.android.VALUE").apply {
-            putSerializable("com.ixrilio.android.AD_ERROR_CONTENT_KEY", adError)
+        BundleConverter.toBundle(ServiceActions.ON_AD_ERROR, ServiceActions.VALUE_KEY).apply {
+            putSerializable(ServiceActions.AD_ERROR_CONTENT_KEY, adError)
         }.let {
             mediaSession?.broadcastCustomCommand(
-                SessionCommand("com.ixrilio.android.ON_AD_EVENT", it),
+                SessionCommand(ServiceActions.ON_AD_EVENT, it),
                 it
             )
         }

@@ -25,6 +25,7 @@ import com.ixrilio.android.player.internal.mediaSource.VmapXmlBuilder
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
 import com.ixrilio.android.player.internal.player.PlayerControls
 import com.ixrilio.android.player.internal.service.IxrilioService
+import com.ixrilio.android.player.internal.service.ServiceActions
 import com.ixrilio.android.player.internal.utils.BundleConverter
 import com.ixrilio.android.player.media.ExternalMedia
 import com.ixrilio.android.player.media.MediaSession2
@@ -80,11 +81,11 @@ internal class MediaControllerPlayer(
      * @param media The [MediaSession2] object to persist.
      */
     override fun setCurrentMedia(media: MediaSession2) {
-        val extras = BundleConverter.toBundle(media, "com.ixrilio.android.VALUE")
+        val extras = BundleConverter.toBundle(media, ServiceActions.VALUE_KEY)
         // If the controller has not connected yet, this command is silently dropped; the same
         // holds for every custom command sent through controller?.
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.STORE_MEDIA", extras),
+            SessionCommand(ServiceActions.STORE_MEDIA, extras),
             extras
         )
     }
@@ -99,7 +100,7 @@ internal class MediaControllerPlayer(
         // command depends on a connection.
         AnalyticsService.clearConfig()
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.CLEAR_CONFIG", extras),
+            SessionCommand(ServiceActions.CLEAR_CONFIG, extras),
             extras
         )
     }
@@ -133,7 +134,7 @@ internal class MediaControllerPlayer(
     fun onAppResume() {
         val extras = Bundle()
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.ON_APP_RESUME", extras),
+            SessionCommand(ServiceActions.ON_APP_RESUME, extras),
             extras
         )
     }
@@ -162,9 +163,9 @@ internal class MediaControllerPlayer(
      * Triggers the change of audio track (e.g., different language).
      */
     override fun setAudioTrack(id: Int) {
-        val extras = BundleConverter.toBundle(id, "com.ixrilio.android.VALUE")
+        val extras = BundleConverter.toBundle(id, ServiceActions.VALUE_KEY)
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.SET_AUDIO_TRACK", extras),
+            SessionCommand(ServiceActions.SET_AUDIO_TRACK, extras),
             extras
         )
     }
@@ -173,9 +174,9 @@ internal class MediaControllerPlayer(
      * Triggers the change of subtitle track (e.g., different language).
      */
     override fun setSubtitleTrack(id: String) {
-        val extras = BundleConverter.toBundle(id, "com.ixrilio.android.VALUE")
+        val extras = BundleConverter.toBundle(id, ServiceActions.VALUE_KEY)
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.SET_SUBTITLE_TRACK", extras),
+            SessionCommand(ServiceActions.SET_SUBTITLE_TRACK, extras),
             extras
         )
     }
@@ -184,9 +185,9 @@ internal class MediaControllerPlayer(
      * Triggers the change of video track (e.g., different quality level).
      */
     override fun setVideoTrack(level: Int) {
-        val extras = BundleConverter.toBundle(level, "com.ixrilio.android.VALUE")
+        val extras = BundleConverter.toBundle(level, ServiceActions.VALUE_KEY)
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.SET_VIDEO_TRACK", extras),
+            SessionCommand(ServiceActions.SET_VIDEO_TRACK, extras),
             extras
         )
     }
@@ -208,7 +209,7 @@ internal class MediaControllerPlayer(
         super.stop()
         val extras = Bundle()
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.STOP", extras),
+            SessionCommand(ServiceActions.STOP, extras),
             extras
         )
     }
@@ -236,7 +237,7 @@ internal class MediaControllerPlayer(
         // below, the session can no longer be reached.
         controller?.sendCustomCommand(
             SessionCommand(
-                "com.ixrilio.android.CLEAR_AD_VIEW_PROVIDER",
+                ServiceActions.CLEAR_AD_VIEW_PROVIDER,
                 Bundle()
             ),
             Bundle()
@@ -257,12 +258,12 @@ internal class MediaControllerPlayer(
      */
     override fun setNetworkConfig(config: PlayerConfig) {
         super.setNetworkConfig(config)
-        val extras = BundleConverter.toBundle(config, "com.ixrilio.android.VALUE")
+        val extras = BundleConverter.toBundle(config, ServiceActions.VALUE_KEY)
         // The analytics config is updated even when no controller is connected, in which case the
         // session never receives this config.
         AnalyticsService.setConfig(config)
         controller?.sendCustomCommand(
-            SessionCommand("com.ixrilio.android.STORE_CONFIG", extras),
+            SessionCommand(ServiceActions.STORE_CONFIG, extras),
             extras
         )
     }
@@ -300,9 +301,9 @@ internal class MediaControllerPlayer(
         // preparation. If maxVideoBitrate is null, no cap command is sent and any earlier cap is
         // left unchanged.
         media.maxVideoBitrate?.toInt()?.let { bitrate ->
-            val extras = BundleConverter.toBundle(bitrate, "com.ixrilio.android.VALUE")
+            val extras = BundleConverter.toBundle(bitrate, ServiceActions.VALUE_KEY)
             controller?.sendCustomCommand(
-                SessionCommand("com.ixrilio.android.MAX_BITRATE", extras),
+                SessionCommand(ServiceActions.MAX_BITRATE, extras),
                 extras
             )
         }
@@ -372,11 +373,11 @@ internal class MediaControllerPlayer(
                 // Share the ad view provider with the session service.
                 val extras = BundleConverter.toBundle(
                     ParcelableAdViewProvider { playerView },
-                    "com.ixrilio.android.VALUE"
+                    ServiceActions.VALUE_KEY
                 )
                 controller?.sendCustomCommand(
                     SessionCommand(
-                        "com.ixrilio.android.SET_AD_VIEW_PROVIDER",
+                        ServiceActions.SET_AD_VIEW_PROVIDER,
                         extras
                     ),
                     extras
@@ -403,11 +404,11 @@ internal class MediaControllerPlayer(
      */
     private fun sendCustomNotificationIntent(intent: PendingIntent) {
         val extras = Bundle().apply {
-            putParcelable("com.ixrilio.android.VALUE", intent)
+            putParcelable(ServiceActions.VALUE_KEY, intent)
         }
         controller?.sendCustomCommand(
             SessionCommand(
-                "com.ixrilio.android.SET_CUSTOM_NOTIFICATION_INTENT",
+                ServiceActions.SET_CUSTOM_NOTIFICATION_INTENT,
                 extras
             ),
             extras

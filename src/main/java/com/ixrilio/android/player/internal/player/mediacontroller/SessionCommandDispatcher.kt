@@ -8,6 +8,7 @@ import com.ixrilio.android.player.Ixrilio
 import com.ixrilio.android.player.internal.PlaybackController.AdListener
 import com.ixrilio.android.player.internal.PlaybackController.PlaybackListener
 import com.ixrilio.android.player.internal.flowplayerview.IxrilioViewStateHolder
+import com.ixrilio.android.player.internal.service.ServiceActions
 import com.ixrilio.android.player.media.ad.AdType
 import com.ixrilio.android.player.track.model.AudioTrack
 import com.ixrilio.android.player.track.model.SubtitleTrack
@@ -36,18 +37,18 @@ internal class SessionCommandDispatcher(
         args: Bundle
     ): ListenableFuture<SessionResult> {
         when (command.customAction) {
-            "com.ixrilio.android.ON_PLAYBACK_STATE_CHANGE" -> {
+            ServiceActions.ON_PLAYBACK_STATE_CHANGE -> {
                 // A missing value throws here, and a name that matches no Ixrilio.State
                 // constant makes valueOf throw IllegalArgumentException.
-                val state = command.customExtras.getString("com.ixrilio.android.VALUE")!!
+                val state = command.customExtras.getString(ServiceActions.VALUE_KEY)!!
                 val playbackState = Ixrilio.State.valueOf(state)
                 stateHolder.update(playbackState = playbackState)
             }
 
-            "com.ixrilio.android.ON_AD_EVENT" -> {
+            ServiceActions.ON_AD_EVENT -> {
                 // An unknown or missing ad event value matches no branch and is ignored.
-                when (command.customExtras.getString("com.ixrilio.android.VALUE")) {
-                    "com.ixrilio.android.ON_AD_BREAK_START" -> {
+                when (command.customExtras.getString(ServiceActions.VALUE_KEY)) {
+                    ServiceActions.ON_AD_BREAK_START -> {
                         // CopyOnWriteArraySet lets listeners be added or removed during this loop;
                         // a loop sees the set as it was when the loop began.
                         adEventListeners.forEach { listener ->
@@ -55,13 +56,13 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_BREAK_COMPLETE" -> {
+                    ServiceActions.ON_AD_BREAK_COMPLETE -> {
                         adEventListeners.forEach { listener ->
                             listener.onContentResume()
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_START" -> {
+                    ServiceActions.ON_AD_START -> {
                         // The extras are read again for each listener, but the same value comes
                         // back each time. Without "adtype" the legacy callback runs, otherwise the
                         // typed one.
@@ -76,17 +77,17 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_ERROR" -> {
+                    ServiceActions.ON_AD_ERROR -> {
                         // The cast throws if the key is missing or holds another type, so no
                         // listener is called after a failed read.
                         adEventListeners.forEach { listener ->
                             val adError = command.customExtras
-                                .getSerializable("com.ixrilio.android.AD_ERROR_CONTENT_KEY") as AdError
+                                .getSerializable(ServiceActions.AD_ERROR_CONTENT_KEY) as AdError
                             listener.onAdError(adError)
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_RESUME" -> {
+                    ServiceActions.ON_AD_RESUME -> {
                         adEventListeners.forEach { listener ->
                             val adType = command.customExtras.getString("adtype", null)
                             if (adType == null) {
@@ -98,7 +99,7 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_PAUSE" -> {
+                    ServiceActions.ON_AD_PAUSE -> {
                         adEventListeners.forEach { listener ->
                             val adType = command.customExtras.getString("adtype", null)
                             if (adType == null) {
@@ -110,7 +111,7 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_CLICK" -> {
+                    ServiceActions.ON_AD_CLICK -> {
                         adEventListeners.forEach { listener ->
                             val adType = command.customExtras.getString("adtype", null)
                             if (adType == null) {
@@ -122,7 +123,7 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_COMPLETE" -> {
+                    ServiceActions.ON_AD_COMPLETE -> {
                         adEventListeners.forEach { listener ->
                             val adType = command.customExtras.getString("adtype", null)
                             if (adType == null) {
@@ -134,7 +135,7 @@ internal class SessionCommandDispatcher(
                         }
                     }
 
-                    "com.ixrilio.android.ON_AD_SKIP" -> {
+                    ServiceActions.ON_AD_SKIP -> {
                         adEventListeners.forEach { listener ->
                             val adType = command.customExtras.getString("adtype", null)
                             if (adType == null) {
@@ -148,52 +149,52 @@ internal class SessionCommandDispatcher(
                 }
             }
 
-            "com.ixrilio.android.ON_VIDEO_TRACKS" -> {
+            ServiceActions.ON_VIDEO_TRACKS -> {
                 // The !! throws on the first listener when the list is missing, so no listener is
                 // told. The same holds for each track branch below.
                 eventListeners.forEach { listener ->
                     val videoTracks = command.customExtras
-                        .getParcelableArrayList<VideoTrack>("com.ixrilio.android.VALUE")
+                        .getParcelableArrayList<VideoTrack>(ServiceActions.VALUE_KEY)
                     listener.onVideoTracksChanged(videoTracks!!)
                 }
             }
 
-            "com.ixrilio.android.ON_VIDEO_TRACK_SELECT" -> {
+            ServiceActions.ON_VIDEO_TRACK_SELECT -> {
                 eventListeners.forEach { listener ->
                     val videoTrack = command.customExtras
-                        .getParcelable<VideoTrack>("com.ixrilio.android.VALUE")
+                        .getParcelable<VideoTrack>(ServiceActions.VALUE_KEY)
                     listener.onVideoTrackSelected(videoTrack!!)
                 }
             }
 
-            "com.ixrilio.android.ON_AUDIO_TRACKS" -> {
+            ServiceActions.ON_AUDIO_TRACKS -> {
                 eventListeners.forEach { listener ->
                     val audioTracks = command.customExtras
-                        .getParcelableArrayList<AudioTrack>("com.ixrilio.android.VALUE")
+                        .getParcelableArrayList<AudioTrack>(ServiceActions.VALUE_KEY)
                     listener.onAudioTracksChanged(audioTracks!!)
                 }
             }
 
-            "com.ixrilio.android.ON_AUDIO_TRACK_SELECT" -> {
+            ServiceActions.ON_AUDIO_TRACK_SELECT -> {
                 eventListeners.forEach { listener ->
                     val audioTrack = command.customExtras
-                        .getParcelable<AudioTrack>("com.ixrilio.android.VALUE")
+                        .getParcelable<AudioTrack>(ServiceActions.VALUE_KEY)
                     listener.onAudioTrackSelected(audioTrack!!)
                 }
             }
 
-            "com.ixrilio.android.ON_SUBTITLE_TRACKS" -> {
+            ServiceActions.ON_SUBTITLE_TRACKS -> {
                 eventListeners.forEach { listener ->
                     val textTracks = command.customExtras
-                        .getParcelableArrayList<SubtitleTrack>("com.ixrilio.android.VALUE")
+                        .getParcelableArrayList<SubtitleTrack>(ServiceActions.VALUE_KEY)
                     listener.onSubtitleTracksChanged(textTracks!!)
                 }
             }
 
-            "com.ixrilio.android.ON_SUBTITLE_TRACK_SELECT" -> {
+            ServiceActions.ON_SUBTITLE_TRACK_SELECT -> {
                 eventListeners.forEach { listener ->
                     val textTrack = command.customExtras
-                        .getParcelable<SubtitleTrack>("com.ixrilio.android.VALUE")
+                        .getParcelable<SubtitleTrack>(ServiceActions.VALUE_KEY)
                     listener.onSubtitleTrackSelected(textTrack!!)
                 }
             }
