@@ -137,7 +137,7 @@ internal object Host {
     private val sessionServices = mutableListOf<ServiceController<IxrilioService>>()
 
     /** The ExoPlayer of the last session service. */
-    fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getPlayer2()
+    fun sessionPlayer(): ExoPlayer = sessionServices.last().get().exoPlayer().getExoPlayer()
 
     fun sessionService(): IxrilioService = sessionServices.last().get()
 

@@ -12,7 +12,7 @@ import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.analytics.model.PlayerEventType
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
 import com.ixrilio.android.player.internal.utils.MediaUtils
-import com.ixrilio.android.player.media.MediaSession2
+import com.ixrilio.android.player.media.Media
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
@@ -55,7 +55,7 @@ abstract class BasePlayer<T : Player> : PlaybackController,
     /**
      * The media currently set on the player, if any.
      */
-    private var currentMedia: MediaSession2? = null
+    private var currentMedia: Media? = null
 
     /**
      * Optional configuration for the player.
@@ -156,35 +156,35 @@ abstract class BasePlayer<T : Player> : PlaybackController,
             AdEventType.PAUSED -> {
                 adListeners.forEach {
                     it.onAdPauseLegacy()
-                    it.onAdPause2(event.ad.toAdType())
+                    it.onAdPause(event.ad.toAdType())
                 }
             }
 
             AdEventType.STARTED -> {
                 adListeners.forEach {
                     it.onAdStartLegacy()
-                    it.onAdStart2(event.ad.toAdType())
+                    it.onAdStart(event.ad.toAdType())
                 }
             }
 
             AdEventType.CLICKED -> {
                 adListeners.forEach {
                     it.onAdClickLegacy()
-                    it.onAdClick2(event.ad.toAdType())
+                    it.onAdClick(event.ad.toAdType())
                 }
             }
 
             AdEventType.COMPLETED -> {
                 adListeners.forEach {
                     it.onAdCompleteLegacy()
-                    it.onAdComplete2(event.ad.toAdType())
+                    it.onAdComplete(event.ad.toAdType())
                 }
             }
 
             AdEventType.RESUMED -> {
                 adListeners.forEach {
                     it.onAdResumeLegacy()
-                    it.onAdResume2(event.ad.toAdType())
+                    it.onAdResume(event.ad.toAdType())
                 }
             }
 
@@ -214,7 +214,7 @@ abstract class BasePlayer<T : Player> : PlaybackController,
             AdEventType.SKIPPED -> {
                 adListeners.forEach {
                     it.onAdSkipLegacy()
-                    it.onAdSkip2(event.ad.toAdType())
+                    it.onAdSkip(event.ad.toAdType())
                 }
             }
 
@@ -492,9 +492,9 @@ abstract class BasePlayer<T : Player> : PlaybackController,
     /**
      * Sets the current media for the player.
      *
-     * @param media The [MediaSession2] object representing the current media.
+     * @param media The [Media] object representing the current media.
      */
-    open fun setCurrentMedia(media: MediaSession2) {
+    open fun setCurrentMedia(media: Media) {
         currentMedia = media
     }
 
@@ -537,7 +537,7 @@ abstract class BasePlayer<T : Player> : PlaybackController,
         return maxBufferSize
     }
 
-    fun getCurrentMedia(): MediaSession2? {
+    fun getCurrentMedia(): Media? {
         return currentMedia
     }
 

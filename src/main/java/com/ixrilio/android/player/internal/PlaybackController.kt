@@ -110,10 +110,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that started.
          */
-        fun onAdStart2(type: AdType)
+        fun onAdStart(type: AdType)
 
         /**
-         * Kept alongside onAdStart2; BasePlayer calls both, this one first, for every started ad.
+         * Kept alongside onAdStart(type); BasePlayer calls both, this one first, for every started
+         * ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",
@@ -126,10 +127,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that was paused.
          */
-        fun onAdPause2(type: AdType)
+        fun onAdPause(type: AdType)
 
         /**
-         * Kept alongside onAdPause2; BasePlayer calls both, this one first, for every paused ad.
+         * Kept alongside onAdPause(type); BasePlayer calls both, this one first, for every paused
+         * ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",
@@ -142,10 +144,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that resumed.
          */
-        fun onAdResume2(type: AdType)
+        fun onAdResume(type: AdType)
 
         /**
-         * Kept alongside onAdResume2; BasePlayer calls both, this one first, for every resumed ad.
+         * Kept alongside onAdResume(type); BasePlayer calls both, this one first, for every resumed
+         * ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",
@@ -158,11 +161,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that completed.
          */
-        fun onAdComplete2(type: AdType)
+        fun onAdComplete(type: AdType)
 
         /**
-         * Kept alongside onAdComplete2; BasePlayer calls both, this one first, for every completed
-         * ad.
+         * Kept alongside onAdComplete(type); BasePlayer calls both, this one first, for every
+         * completed ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",
@@ -175,10 +178,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that was clicked.
          */
-        fun onAdClick2(type: AdType)
+        fun onAdClick(type: AdType)
 
         /**
-         * Kept alongside onAdClick2; BasePlayer calls both, this one first, for every clicked ad.
+         * Kept alongside onAdClick(type); BasePlayer calls both, this one first, for every clicked
+         * ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",
@@ -191,10 +195,11 @@ interface PlaybackController {
          *
          * @param type The [AdType] of the ad that was skipped.
          */
-        fun onAdSkip2(type: AdType)
+        fun onAdSkip(type: AdType)
 
         /**
-         * Kept alongside onAdSkip2; BasePlayer calls both, this one first, for every skipped ad.
+         * Kept alongside onAdSkip(type); BasePlayer calls both, this one first, for every skipped
+         * ad.
          */
         @Deprecated(
             message = "Use the new instance of this listener",

@@ -17,7 +17,7 @@ private constructor(
     val subtitles: ArrayList<Subtitle>?,
     val maxVideoBitrate: Int?,
     val mimeType: String?,
-) : MediaSession2() {
+) : Media() {
 
     // No ads: both ad fields stay null.
     @JvmOverloads

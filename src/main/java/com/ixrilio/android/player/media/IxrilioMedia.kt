@@ -7,4 +7,4 @@ data class IxrilioMedia @JvmOverloads constructor(
     val mediaId: String,
     val playerId: String,
     val maxVideoBitrate: Int? = null
-) : MediaSession2()
+) : Media()

@@ -15,7 +15,7 @@ import com.ixrilio.android.player.internal.analytics.model.details.AnalyticsDeta
 import com.ixrilio.android.player.internal.analytics.model.details.AnalyticsDetailProgress
 import com.ixrilio.android.player.internal.analytics.model.details.AnalyticsDetailVolume
 import com.ixrilio.android.player.internal.analytics.model.details.AnalyticsDetailsError
-import com.ixrilio.android.player.internal.analytics.model.event.AdEvent2
+import com.ixrilio.android.player.internal.analytics.model.event.AdAnalyticsEvent
 import com.ixrilio.android.player.internal.analytics.model.event.AnalyticsEvent
 import com.ixrilio.android.player.internal.analytics.util.ThreadSafeList
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
@@ -183,7 +183,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
         val player = currentPlayer ?: return
 
         enqueueEvent(
-            AdEvent2(
+            AdAnalyticsEvent(
                 "ads/${adType.name.lowercase()}",
                 player,
                 player.getNetworkConfig(),
@@ -199,7 +199,7 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
     fun onAdError(adError: AdError) {
         val player = currentPlayer ?: return
         enqueueEvent(
-            AdEvent2(
+            AdAnalyticsEvent(
                 event = "ads/ad-error",
                 player,
                 player.getNetworkConfig(),

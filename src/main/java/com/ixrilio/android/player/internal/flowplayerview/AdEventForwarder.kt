@@ -55,14 +55,14 @@ internal class AdEventForwarder(
     }
 
     /**
-     * The legacy callbacks send events with no AdType. The *2 variants carry the type but
+     * The legacy callbacks send events with no AdType. The variants taking an AdType carry the type but
      * otherwise behave the same.
      */
     override fun onAdStartLegacy() {
         eventHandler.onAdStart(AdStartEvent())
     }
 
-    override fun onAdStart2(type: AdType) {
+    override fun onAdStart(type: AdType) {
         eventHandler.onAdStart(AdStartEvent(type))
     }
 
@@ -82,15 +82,15 @@ internal class AdEventForwarder(
         playerControlsHost.hideControls()
     }
 
-    override fun onAdSkip2(type: AdType) {
+    override fun onAdSkip(type: AdType) {
         eventHandler.onAdSkip(AdSkipEvent(type))
     }
 
-    override fun onAdClick2(type: AdType) {
+    override fun onAdClick(type: AdType) {
         eventHandler.onAdClick(AdClickEvent(type))
     }
 
-    override fun onAdComplete2(type: AdType) {
+    override fun onAdComplete(type: AdType) {
         eventHandler.onAdComplete(AdCompleteEvent(type))
     }
 
@@ -98,7 +98,7 @@ internal class AdEventForwarder(
         eventHandler.onAdComplete(AdCompleteEvent())
     }
 
-    override fun onAdResume2(type: AdType) {
+    override fun onAdResume(type: AdType) {
         eventHandler.onAdResume(AdResumeEvent(type))
         playerControlsHost.hideControls()
     }
@@ -107,7 +107,7 @@ internal class AdEventForwarder(
      * This mirrors onAdPauseLegacy. It uses the same PLAYING check, so both paths leave the
      * controls in the same state.
      */
-    override fun onAdPause2(type: AdType) {
+    override fun onAdPause(type: AdType) {
         eventHandler.onAdPause(AdPauseEvent(type))
         if (ixrilio.playbackState != Ixrilio.State.PLAYING)
             playerControlsHost.showControls()

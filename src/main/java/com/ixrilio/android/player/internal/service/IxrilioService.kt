@@ -15,7 +15,7 @@ import androidx.media3.session.SessionResult
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
 import com.ixrilio.android.player.internal.player.exoplayer.ExoPlayerController
-import com.ixrilio.android.player.media.MediaSession2
+import com.ixrilio.android.player.media.Media
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 
@@ -77,7 +77,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
         nativePlayer.enableSeekTracking()
 
         mediaSession = MediaSession
-            .Builder(this, nativePlayer.getPlayer2())
+            .Builder(this, nativePlayer.getExoPlayer())
             .setCallback(this)
             .build()
             .also {
@@ -106,7 +106,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             }
 
             ServiceActions.MAX_BITRATE -> {
-                nativePlayer.setMaxVideoBitrate2(customCommand.customExtras.getInt(ServiceActions.VALUE_KEY))
+                nativePlayer.setMaxVideoBitrate(customCommand.customExtras.getInt(ServiceActions.VALUE_KEY))
             }
 
             ServiceActions.SET_AD_VIEW_PROVIDER -> {
@@ -120,8 +120,8 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             }
 
             ServiceActions.ON_APP_RESUME -> {
-                if (nativePlayer.getPlayer2().playbackState == Player.STATE_IDLE){
-                    nativePlayer.getPlayer2().prepare()
+                if (nativePlayer.getExoPlayer().playbackState == Player.STATE_IDLE){
+                    nativePlayer.getExoPlayer().prepare()
                 }
             }
 
@@ -135,7 +135,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
 
             ServiceActions.STORE_MEDIA -> {
                 @Suppress("DEPRECATION")
-                val mediaObject = customCommand.customExtras.getParcelable<MediaSession2>(ServiceActions.VALUE_KEY)
+                val mediaObject = customCommand.customExtras.getParcelable<Media>(ServiceActions.VALUE_KEY)
                 mediaObject?.let {
                     nativePlayer.setCurrentMedia(it)
                 }

@@ -95,7 +95,7 @@ internal class MediaSessionEventBridge(
      * Unlike the legacy variant, this adds the ad type under "adtype", so receivers must treat
      * that key as optional across ad events.
      */
-    override fun onAdStart2(type: AdType) {
+    override fun onAdStart(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_START, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
@@ -172,7 +172,7 @@ internal class MediaSessionEventBridge(
             )
         }
     }
-    override fun onAdClick2(type: AdType) {
+    override fun onAdClick(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_CLICK, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
@@ -183,7 +183,7 @@ internal class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdComplete2(type: AdType) {
+    override fun onAdComplete(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_COMPLETE, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
@@ -221,7 +221,7 @@ internal class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdSkip2(type: AdType) {
+    override fun onAdSkip(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_SKIP, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
@@ -281,7 +281,7 @@ internal class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdResume2(type: AdType) {
+    override fun onAdResume(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_RESUME, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {
@@ -313,7 +313,7 @@ internal class MediaSessionEventBridge(
         }
     }
 
-    override fun onAdPause2(type: AdType) {
+    override fun onAdPause(type: AdType) {
         BundleConverter.toBundle(ServiceActions.ON_AD_PAUSE, ServiceActions.VALUE_KEY).apply {
             putString("adtype", type.toString())
         }.let {

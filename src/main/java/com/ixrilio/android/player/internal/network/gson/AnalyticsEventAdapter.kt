@@ -2,7 +2,7 @@ package com.ixrilio.android.player.internal.network.gson
 
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.analytics.model.AnalyticEvent
-import com.ixrilio.android.player.internal.analytics.model.event.AdEvent2
+import com.ixrilio.android.player.internal.analytics.model.event.AdAnalyticsEvent
 import com.ixrilio.android.player.internal.analytics.model.event.AnalyticsEvent
 import com.ixrilio.android.player.internal.network.gson.GsonHelper.fromStreamType
 import com.ixrilio.android.player.internal.network.gson.GsonHelper.fromString
@@ -21,7 +21,7 @@ class AnalyticsEventAdapter : TypeAdapter<AnalyticEvent>() {
      */
     override fun write(out: JsonWriter, value: AnalyticEvent) {
         when (value) {
-            is AdEvent2 -> writeJson(value, AdEvent2::class, out)
+            is AdAnalyticsEvent -> writeJson(value, AdAnalyticsEvent::class, out)
             is AnalyticsEvent -> writeJson(value, AnalyticsEvent::class, out)
         }
     }
@@ -36,7 +36,7 @@ class AnalyticsEventAdapter : TypeAdapter<AnalyticEvent>() {
         return when (eventMap["type"]) {
             "player" -> fromString(toJson(eventMap), AnalyticsEvent::class.java)
 
-            "ads" -> fromString(toJson(eventMap), AdEvent2::class.java)
+            "ads" -> fromString(toJson(eventMap), AdAnalyticsEvent::class.java)
 
             else -> {
                 // An unknown or missing type is reported and yields null instead of throwing.

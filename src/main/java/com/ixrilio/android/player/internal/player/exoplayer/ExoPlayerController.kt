@@ -139,7 +139,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
     /**
      * Sets the maximum video bitrate allowed by the track selector and in the video track list.
      */
-    fun setMaxVideoBitrate2(bitrate: Int) {
+    fun setMaxVideoBitrate(bitrate: Int) {
         setMaxBufferSize(bitrate)
         trackSelector.setParameters(trackSelector.buildUponParameters()
             .setMaxVideoBitrate(bitrate))
@@ -235,7 +235,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
     /**
      * Gets the player instance.
      */
-    fun getPlayer2(): ExoPlayer = player
+    fun getExoPlayer(): ExoPlayer = player
 
     override fun release() {
         // The listener is removed before the base release so no callbacks arrive on a player being

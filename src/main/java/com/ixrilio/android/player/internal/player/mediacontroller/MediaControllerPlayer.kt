@@ -28,7 +28,7 @@ import com.ixrilio.android.player.internal.service.IxrilioService
 import com.ixrilio.android.player.internal.service.ServiceActions
 import com.ixrilio.android.player.internal.utils.BundleConverter
 import com.ixrilio.android.player.media.ExternalMedia
-import com.ixrilio.android.player.media.MediaSession2
+import com.ixrilio.android.player.media.Media
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import java.util.concurrent.CopyOnWriteArraySet
@@ -78,9 +78,9 @@ internal class MediaControllerPlayer(
 
     /**
      * Stores media metadata or configuration via a custom command to the session.
-     * @param media The [MediaSession2] object to persist.
+     * @param media The [Media] object to persist.
      */
-    override fun setCurrentMedia(media: MediaSession2) {
+    override fun setCurrentMedia(media: Media) {
         val extras = BundleConverter.toBundle(media, ServiceActions.VALUE_KEY)
         // If the controller has not connected yet, this command is silently dropped; the same
         // holds for every custom command sent through controller?.

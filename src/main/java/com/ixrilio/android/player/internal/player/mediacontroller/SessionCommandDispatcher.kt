@@ -72,7 +72,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdStartLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdStart2(adTypeEnum)
+                                listener.onAdStart(adTypeEnum)
                             }
                         }
                     }
@@ -94,7 +94,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdResumeLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdResume2(adTypeEnum)
+                                listener.onAdResume(adTypeEnum)
                             }
                         }
                     }
@@ -106,7 +106,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdPauseLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdPause2(adTypeEnum)
+                                listener.onAdPause(adTypeEnum)
                             }
                         }
                     }
@@ -118,7 +118,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdClickLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdClick2(adTypeEnum)
+                                listener.onAdClick(adTypeEnum)
                             }
                         }
                     }
@@ -130,7 +130,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdCompleteLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdComplete2(adTypeEnum)
+                                listener.onAdComplete(adTypeEnum)
                             }
                         }
                     }
@@ -142,7 +142,7 @@ internal class SessionCommandDispatcher(
                                 listener.onAdSkipLegacy()
                             } else {
                                 val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdSkip2(adTypeEnum)
+                                listener.onAdSkip(adTypeEnum)
                             }
                         }
                     }

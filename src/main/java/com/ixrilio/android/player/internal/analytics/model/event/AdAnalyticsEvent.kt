@@ -9,7 +9,7 @@ import com.ixrilio.android.player.internal.network.model.PlayerConfig
  * Fixes type to "ads" for the base event; ad fields stay null when unknown, and the error and
  * load-time fields default to null for non-error events.
  */
-internal class AdEvent2(
+internal class AdAnalyticsEvent(
     event: String,
     player: BasePlayer<*>,
     config: PlayerConfig?,

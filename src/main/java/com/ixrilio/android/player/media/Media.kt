@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * The parcel form carries only sessionId, so subclass fields are lost across a parcel round trip.
  */
-open class MediaSession2(internal val sessionId: String = UUID.randomUUID().toString()) : Parcelable {
+open class Media(internal val sessionId: String = UUID.randomUUID().toString()) : Parcelable {
 
     override fun describeContents() = 0
 
@@ -15,19 +15,19 @@ open class MediaSession2(internal val sessionId: String = UUID.randomUUID().toSt
         out.writeString(sessionId)
     }
 
-    class SessionCreator : Parcelable.Creator<MediaSession2> {
-        override fun createFromParcel(parcel: Parcel): MediaSession2? {
+    class MediaCreator : Parcelable.Creator<Media> {
+        override fun createFromParcel(parcel: Parcel): Media? {
             // Reads back the single string written by writeToParcel.
-            return MediaSession2(parcel.readString())
+            return Media(parcel.readString())
         }
 
-        override fun newArray(size: Int): Array<MediaSession2?> {
+        override fun newArray(size: Int): Array<Media?> {
             return arrayOfNulls(size)
         }
     }
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<MediaSession2> = SessionCreator()
+        val CREATOR: Parcelable.Creator<Media> = MediaCreator()
     }
 }
