@@ -144,7 +144,7 @@ internal class IxrilioImpl(
             }
 
             try {
-                val subtitles = ovpConfig.subtitleTracksValue?.tracks?.map {
+                val subtitles = ovpConfig.subtitleTracks?.tracks?.map {
                     Subtitle(it.label, it.src)
                 }.orEmpty()
 

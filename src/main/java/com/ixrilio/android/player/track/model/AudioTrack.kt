@@ -16,8 +16,6 @@ data class AudioTrack(
     val trackId: Int
 ) : Track(trackType, C.TRACK_TYPE_AUDIO, groupId, trackId) {
 
-    fun getIdValue() = id
-
     /**
      * The write order must match CREATOR's read order.
      */

@@ -16,10 +16,6 @@ data class SubtitleTrack(
     val trackId: Int
 ) : Track(trackType, C.TRACK_TYPE_TEXT, groupId, trackId) {
 
-    fun getIdValue() = id
-
-    fun getLangValue() = language
-
     /**
      * The write order must match CREATOR's read order.
      */

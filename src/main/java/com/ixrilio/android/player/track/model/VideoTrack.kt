@@ -18,8 +18,6 @@ data class VideoTrack(
     val trackId: Int
 ) : Track(trackType, C.TRACK_TYPE_VIDEO, groupId, trackId) {
 
-    fun getLevelValue() = id
-
     /**
      * The write order must match CREATOR's read order; a missing size is written as -1.
      */

@@ -5,8 +5,8 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 
 data class Ad(
-    private val timeoutInMs: Int,
-    private val time: Long,
+    val timeoutInMs: Int,
+    val time: Long,
     @SerializedName("adTag") private val adTagRaw: String
 ) : Parcelable {
 
@@ -14,10 +14,6 @@ data class Ad(
      * A tag without a scheme, such as "//host/path", gets "https:" prepended.
      */
     val adTagUrl: String get() = if (adTagRaw.startsWith("http")) adTagRaw else "https:$adTagRaw"
-
-    fun getTimeoutValue(): Int = timeoutInMs
-
-    val timeValue: Long get() = time
 
     companion object {
 

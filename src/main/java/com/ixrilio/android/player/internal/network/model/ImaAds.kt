@@ -17,7 +17,7 @@ data class ImaAds(private val ads: ArrayList<Ad>?) : Parcelable {
     // checking for grouping. A null ad list yields no breaks.
     val sortedAds = ads?.sortedWith(OffsetComparator()) ?: return adBreaks
     sortedAds.forEachIndexed { pos, ad ->
-      when (ad.timeValue) {
+      when (ad.time) {
         // Only the first pre-roll and first post-roll are kept; later ones with the same offset
         // are dropped.
         0L   -> if (!preRollAdded) {
@@ -29,10 +29,10 @@ data class ImaAds(private val ads: ArrayList<Ad>?) : Parcelable {
           postRollAdded = true
         }
         // Ads sharing an offset with the previous one join its break
-        else -> if (pos != 0 && ad.timeValue == sortedAds[pos - 1].timeValue) {
+        else -> if (pos != 0 && ad.time == sortedAds[pos - 1].time) {
           adBreaks.last().adTags.add(ad.adTagUrl)
         } else {
-          adBreaks.add(AdBreak(arrayListOf(ad.adTagUrl), ad.timeValue))
+          adBreaks.add(AdBreak(arrayListOf(ad.adTagUrl), ad.time))
         }
       }
     }
@@ -43,7 +43,7 @@ data class ImaAds(private val ads: ArrayList<Ad>?) : Parcelable {
     /**
      * Throws on null elements, so the list must not contain nulls.
      */
-    override fun compare(a: Ad?, b: Ad?) = a!!.timeValue.compareTo(b!!.timeValue)
+    override fun compare(a: Ad?, b: Ad?) = a!!.time.compareTo(b!!.time)
   }
   override fun describeContents() = 0
   override fun toString() = "Ima(ads=$ads)"

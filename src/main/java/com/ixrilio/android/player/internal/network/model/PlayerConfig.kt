@@ -9,11 +9,11 @@ import com.google.gson.annotations.SerializedName
 data class PlayerConfig(
     private val ima: ImaAds?,
     val metadata: Metadata?,
-    private val preload: String,
-    private val autoplay: Int?,
-    private val dvr: Boolean?,
-    private val live: Boolean?,
-    @SerializedName("subtitles") private val subtitleTracks: Subtitles?,
+    val preload: String,
+    val autoplay: Int?,
+    val dvr: Boolean?,
+    val live: Boolean?,
+    @SerializedName("subtitles") val subtitleTracks: Subtitles?,
     private val src: Source,
     @SerializedName("poster") private val posterRaw: String?
 ) : Parcelable {
@@ -21,19 +21,7 @@ data class PlayerConfig(
 
     val sourceUrl: String? get() = src.getUrl()
 
-    fun getAutoplayValue(): Int? = autoplay
-
-    fun getDvrValue(): Boolean? = dvr
-
     val imaConfig: ImaAds? get() = ima
-
-    fun getLiveValue(): Boolean? = live
-
-    fun getMetadataValue(): Metadata? = metadata
-
-    fun getPreloadValue(): String = preload
-
-    val subtitleTracksValue: Subtitles? get() = subtitleTracks
 
     /**
      * Adds "https:" to a scheme-less poster URL; null stays null.

@@ -298,12 +298,12 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
      */
     override fun setSubtitleTrack(id: String) {
         for (track in subtitleTracks) {
-            if (track.getIdValue() == id) {
+            if (track.id == id) {
                 val parametersBuilder = trackSelector.buildUponParameters()
 
                 // A track whose language reads "Captions off" stands for disabling the text
                 // renderer, not for a real track.
-                if (track.getLangValue() == "Captions off") {
+                if (track.language == "Captions off") {
                     parametersBuilder.setRendererDisabled(track.rendererIndex, true)
                     trackSelector.setParameters(parametersBuilder)
                 } else {
@@ -327,7 +327,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
      */
     override fun setAudioTrack(id: Int) {
         for (track in audioTracks) {
-            if (track.getIdValue() == id) {
+            if (track.id == id) {
                 applyTrackOverride(track, trackSelector.buildUponParameters())
 
                 for (listener: PlaybackController.PlaybackListener in getPlaybackListeners()) {
@@ -344,12 +344,12 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
      */
     override fun setVideoTrack(level: Int) {
         for (track in videoTracks) {
-            if (track.getLevelValue() == level) {
+            if (track.id == level) {
                 val parametersBuilder = trackSelector.buildUponParameters()
 
                 // Level -1 stands for automatic selection: video overrides are cleared so the
                 // selector picks freely within the bitrate cap.
-                if (track.getLevelValue() == -1) {
+                if (track.id == -1) {
                     parametersBuilder.clearOverridesOfType(C.TRACK_TYPE_VIDEO)
                     trackSelector.setParameters(parametersBuilder)
                 } else {

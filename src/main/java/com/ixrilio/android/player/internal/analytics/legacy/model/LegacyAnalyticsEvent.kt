@@ -30,8 +30,8 @@ data class LegacyAnalyticsEvent (
         sitegroupId = config?.metadata?.sitegroupId,
         mediaId = config?.metadata?.mediaId,
         source = config?.sourceUrl,
-        videoType = if (config?.getLiveValue() == true) "live" else "vod",
-        autoplay = (config?.getAutoplayValue() == 1),
+        videoType = if (config?.live == true) "live" else "vod",
+        autoplay = (config?.autoplay == 1),
         muted = player.isMuted(),
         sessionId = LegacyEventMetadata.create().sessionId
     )

@@ -5,12 +5,7 @@ package com.ixrilio.android.player.internal.analytics.model.details
  * stack text.
  */
 internal data class AnalyticsDetailsError(
-    private val errorMessage: String?,
-    private val errorCode: Int?,
-    private val stackTrace: String?
-) : AnalyticsDetail {
-
-    fun getErrorCodeValue() = this.errorCode
-    fun getErrorMessageValue() = this.errorMessage
-    fun getErrorStaclValue() = this.stackTrace
-}
+    val errorMessage: String?,
+    val errorCode: Int?,
+    val stackTrace: String?
+) : AnalyticsDetail

@@ -26,25 +26,25 @@ internal open class AnalyticsEvent(
      */
     private val externalMediaId: String? = null
     private val mediaSessionId: String? = player.getCurrentMedia()?.sessionId
-    private val preload: String? = ovpConfig?.getPreloadValue()
+    private val preload: String? = ovpConfig?.preload
     /**
      * True only when the config reports exactly 1; a missing config gives false.
      */
-    private val autoplay: Boolean = ovpConfig?.getAutoplayValue() == 1
+    private val autoplay: Boolean = ovpConfig?.autoplay == 1
     /**
      * Falls back to the player's own live state when the config is absent or has no live value.
      */
-    private val live: Boolean? = ovpConfig?.getLiveValue() ?: player.isLive()
-    private val dvr: Boolean? = ovpConfig?.getDvrValue()
+    private val live: Boolean? = ovpConfig?.live ?: player.isLive()
+    private val dvr: Boolean? = ovpConfig?.dvr
     private val source: String? = ovpConfig?.sourceUrl
     /**
      * Always null here.
      */
     private val downlinkMbs: Int? = null
-    private val playerId: String? = ovpConfig?.getMetadataValue()?.playerId
-    private val mediaId: String? = ovpConfig?.getMetadataValue()?.mediaId
-    private val siteId: String? = ovpConfig?.getMetadataValue()?.siteId
-    private val siteGroupId: String? = ovpConfig?.getMetadataValue()?.sitegroupId
+    private val playerId: String? = ovpConfig?.metadata?.playerId
+    private val mediaId: String? = ovpConfig?.metadata?.mediaId
+    private val siteId: String? = ovpConfig?.metadata?.siteId
+    private val siteGroupId: String? = ovpConfig?.metadata?.sitegroupId
 
     /* Il campo eventType deve avere valore player o ads.
     * Il valore viene impostato dalla classe che estende AnalyticsEvent
