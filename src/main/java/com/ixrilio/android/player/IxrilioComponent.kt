@@ -2,7 +2,6 @@ package com.ixrilio.android.player
 
 import android.content.Context
 import android.content.pm.ActivityInfo
-import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import com.ixrilio.android.player.internal.fullscreen.OrientationListener
@@ -73,16 +72,15 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
         if (!forceFullscreenOnLandscape) {
             return
         }
-        // ROTATION_270 and any other value fall through unhandled and leave the fullscreen state
-        // as it is.
+        // Any other value falls through unhandled and leaves the fullscreen state as it is.
         when (newRotation) {
-            Surface.ROTATION_90 ->                 // Landscape
+            OrientationListener.ORIENTATION_LANDSCAPE_RIGHT ->                 // Landscape
                 player.setFullscreen(true, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
 
-            Surface.ROTATION_180 ->                 // Reverse landscape
+            OrientationListener.ORIENTATION_LANDSCAPE_LEFT ->                 // Reverse landscape
                 player.setFullscreen(true, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE)
 
-            Surface.ROTATION_0 ->                 // Portrait orientation
+            OrientationListener.ORIENTATION_PORTRAIT ->                 // Portrait orientation
                 player.setFullscreen(false, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
         }
     }

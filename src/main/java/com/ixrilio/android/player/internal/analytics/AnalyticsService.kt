@@ -296,17 +296,17 @@ internal object AnalyticsService : PlaybackController.PlaybackListener, PlayerCo
         this.currentPlayer = null
     }
 
-    // Polls every second; while the player's playback state is 2, reports the position every TIME_UPDATE_DELAY_MS.
+    // Polls every second; while the player is playing, reports the position every TIME_UPDATE_DELAY_MS.
     private fun startTimeUpdates() {
         // This prevents a second polling loop when start() runs again while the first job is still
         // active.
         if (timeUpdateJob?.isActive == true) return
         timeUpdateJob = scope?.launch {
             while (isActive) {
-                // Only while the playback state is 2 does this report the position and then wait
+                // Only while the player is playing does this report the position and then wait
                 // the full five seconds. Any other state makes it check again after one second, so
                 // reports resume within a second of playback.
-                if (currentPlayer?.getPlaybackState() == 2) {
+                if (currentPlayer?.getPlaybackState() == PlaybackController.STATE_PLAYING) {
                     val currentPosition = currentPlayer?.getCurrentPosition() ?: 0L
                     trackEvent(PlayerEventType.TIME_UPDATE, AnalyticsDetailProgress(currentPosition))
                     delay(TIME_UPDATE_DELAY_MS)

@@ -166,7 +166,7 @@ internal class PlayerControlBridge : PlayerControlView.PlayerControlListener,
      */
     override fun onError(event: ErrorEvent) {
         controlView?.notifyPlayerEvent(
-                PlaybackEvents.PlayerEvent(PlaybackEvents.PlayerEvent.PlayerEventType.ERROR, "-1", event.localizedMessage))
+                PlaybackEvents.PlayerEvent(PlaybackEvents.PlayerEvent.PlayerEventType.ERROR, PlaybackEvents.PlayerEvent.NO_VALUE.toString(), event.localizedMessage))
     }
 
     override fun onFullscreen(event: FullscreenEvent) {

@@ -95,7 +95,10 @@ internal class FullscreenController(
         playerViewProperties.parent.removeView(playerView)
 
         // Show dialog
-        dialog.addContentView(playerView, ViewGroup.LayoutParams(-1, -1))
+        dialog.addContentView(
+            playerView,
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
         // The view is added to the dialog before show, so its window insets controller used by
         // hideSystemUi refers to the dialog window.
         dialog.show()

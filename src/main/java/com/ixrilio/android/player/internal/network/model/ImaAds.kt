@@ -20,11 +20,11 @@ data class ImaAds(private val ads: ArrayList<Ad>?) : Parcelable {
       when (ad.time) {
         // Only the first pre-roll and first post-roll are kept; later ones with the same offset
         // are dropped.
-        0L   -> if (!preRollAdded) {
+        Ad.TIME_START -> if (!preRollAdded) {
           adBreaks.add(AdBreak(ad.adTagUrl, AdBreak.Roll.PRE))
           preRollAdded = true
         }
-        -1L  -> if (!postRollAdded) {
+        Ad.TIME_END -> if (!postRollAdded) {
           adBreaks.add(AdBreak(ad.adTagUrl, AdBreak.Roll.POST))
           postRollAdded = true
         }

@@ -17,15 +17,15 @@ data class LegacyEventMetadata internal constructor(
     companion object {
         /**
          * Snapshots AnalyticsInfo when called, so later changes to it need a new create().
-         * Version, commit and IMA SDK version are fixed literals, not read at runtime.
+         * Version, commit and IMA SDK version are AnalyticsInfo's constants.
          */
         fun create() = LegacyEventMetadata(
             appId = AnalyticsInfo.packageName,
             sessionId = AnalyticsInfo.sessionId,
             deviceId = AnalyticsInfo.deviceId,
-            version = "2.2.1",
-            commit = "f8f9ace",
-            imaSdkVersion = "1.2.0",
+            version = AnalyticsInfo.SDK_VERSION,
+            commit = AnalyticsInfo.BUILD_HASH,
+            imaSdkVersion = AnalyticsInfo.PROTOCOL_VERSION,
             platform = AnalyticsInfo.platform,
             token = AnalyticsInfo.accessToken,
             serverTimeOffset = AnalyticsInfo.serverTimestamp,
