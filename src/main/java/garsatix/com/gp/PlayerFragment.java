@@ -121,7 +121,7 @@ public class PlayerFragment extends Fragment {
         });
 
         // find the player view
-        mPlayerView = (IxrilioView) view.findViewById(R.id.player_view);
+        mPlayerView = view.findViewById(R.id.player_view);
         // add some event listeners
         mPlayerView.getIxrilio().addEventListener(new PlayerEventlistener());
 

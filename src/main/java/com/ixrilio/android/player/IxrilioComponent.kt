@@ -47,8 +47,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
      * changes without a rotation callback.
      */
     fun refreshFullscreen() {
-        val newRotation = OrientationListener.getDisplayRotation(ixrilioView.context)
-        onRotationChanged(newRotation)
+        onRotationChanged(OrientationListener.getDisplayRotation(ixrilioView.context))
     }
 
     fun createView(): View {
@@ -59,11 +58,9 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
         // The listener is set before the first rotation is applied, so later rotations reach this
         // component through the same path.
         fullscreenHelper.setRotationListener(this@IxrilioComponent)
-        val defaultDisplay =
-            OrientationListener.getDisplayRotation(ixrilioView.context)
         // Applies the current rotation once, so a view created in landscape opens in fullscreen
         // straight away.
-        onRotationChanged(defaultDisplay)
+        onRotationChanged(OrientationListener.getDisplayRotation(ixrilioView.context))
         return ixrilioView
     }
 

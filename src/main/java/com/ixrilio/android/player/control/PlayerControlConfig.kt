@@ -177,7 +177,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
      * @param key The setting key.
      */
     operator fun contains(key: String): Boolean {
-        return settings?.contains(key) ?: false
+        return settings.contains(key)
     }
 
     /**
@@ -187,7 +187,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
      * @return The setting's value or [null].
      */
     operator fun get(key: String): Any? {
-        return settings?.get(key)
+        return settings[key]
     }
 
     /**
@@ -197,7 +197,7 @@ class PlayerControlConfig(config: HashMap<String, Any> = hashMapOf()) {
      * @param value The setting's new value.
      */
     operator fun set(key: String, value: Any) {
-        settings?.set(key, value)
+        settings[key] = value
     }
 
     /**

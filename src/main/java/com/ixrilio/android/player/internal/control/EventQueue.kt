@@ -19,7 +19,6 @@ internal class EventQueue {
      * IndexOutOfBoundsException.
      */
     fun poll(): PlaybackEvents.PlayerEvent {
-        val removeAt = events.removeAt(0)
-        return removeAt
+        return events.removeAt(0)
     }
 }

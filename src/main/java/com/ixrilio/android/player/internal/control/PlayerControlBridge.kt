@@ -88,9 +88,7 @@ internal class PlayerControlBridge : PlayerControlView.PlayerControlListener,
         this.detach()
         this.controlView = controlView
         this.player = ixrilio
-        controlView.let {
-            controlView.setListener(this)
-        }
+        controlView.setListener(this)
         // The player is subscribed only after the view has its listener, so events raised from now
         // on reach a view that is already wired back to this bridge.
         player?.addEventListener(this)

@@ -186,8 +186,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
                     // The queue is drained in order on READY, so the page receives earlier player
                     // state before any newer events.
                     while (!playerEventQueue.isEmpty()) {
-                        val pe = playerEventQueue.poll()
-                        sendPlayerEvent(pe)
+                        sendPlayerEvent(playerEventQueue.poll())
                     }
                 }
 
@@ -267,9 +266,7 @@ internal class PlayerControlView(context: Context, private val errorListener: Er
      * Push the event to the event queue
      */
     private fun addPlayerEventToQueue(event: PlayerEvent) {
-        val logTypeAndValue =
-            "${event.kind} value: ${event.firstArg}"
-        Logger.log(TAG, "Add event to queue: $logTypeAndValue")
+        Logger.log(TAG, "Add event to queue: ${event.kind} value: ${event.firstArg}")
         playerEventQueue.push(event)
     }
 

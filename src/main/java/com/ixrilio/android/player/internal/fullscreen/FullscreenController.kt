@@ -1,6 +1,5 @@
 package com.ixrilio.android.player.internal.fullscreen
 
-import android.app.ActionBar
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -190,9 +189,7 @@ internal class FullscreenController(
         var systemUiVisibility: Int = 0,
         var isActionBarShowing: Boolean = false,
         var isSupportActionBarShowing: Boolean = false
-    ) {
-        companion object
-    }
+    )
 
     private data class PlayerViewProperties(
         val parent: ViewGroup,
@@ -205,14 +202,12 @@ internal class FullscreenController(
         fun showActionBars(context: Context, windowProperties: WindowProperties) {
             // Action bar
             if (context is Activity && windowProperties.isActionBarShowing) {
-                val actionBar: ActionBar? = context.actionBar
-                actionBar?.show()
+                context.actionBar?.show()
             }
 
             // Support action bar
             if (context is AppCompatActivity && windowProperties.isSupportActionBarShowing) {
-                val supportActionBar: androidx.appcompat.app.ActionBar? = context.supportActionBar
-                supportActionBar?.show()
+                context.supportActionBar?.show()
             }
         }
 
@@ -221,8 +216,7 @@ internal class FullscreenController(
          */
         fun isActionBarShowing(context: Context): Boolean {
             if (context is Activity) {
-                val actionBar: ActionBar? = context.actionBar
-                return actionBar?.isShowing ?: false
+                return context.actionBar?.isShowing ?: false
             }
             return false
         }
@@ -232,8 +226,7 @@ internal class FullscreenController(
          */
         fun isSupportActionBarShowing(context: Context): Boolean {
             if (context is AppCompatActivity) {
-                val supportActionBar: androidx.appcompat.app.ActionBar? = context.supportActionBar
-                return supportActionBar?.isShowing ?: false
+                return context.supportActionBar?.isShowing ?: false
             }
             return false
         }
@@ -243,12 +236,10 @@ internal class FullscreenController(
          */
         fun hideActionBars(context: Context) {
             if (context is Activity) {
-                val actionBar: ActionBar? = context.actionBar
-                actionBar?.hide()
+                context.actionBar?.hide()
             }
             if (context is AppCompatActivity) {
-                val supportActionBar: androidx.appcompat.app.ActionBar? = context.supportActionBar
-                supportActionBar?.hide()
+                context.supportActionBar?.hide()
             }
         }
     }

@@ -2,8 +2,6 @@ package com.ixrilio.android.player.internal.service
 
 import android.app.PendingIntent
 import android.os.Bundle
-import android.os.Parcelable
-import androidx.media3.common.AdViewProvider
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
@@ -12,6 +10,7 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionCommands
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
+import com.ixrilio.android.player.internal.ads.ParcelableAdViewProvider
 import com.ixrilio.android.player.internal.analytics.AnalyticsService
 import com.ixrilio.android.player.internal.network.model.PlayerConfig
 import com.ixrilio.android.player.internal.player.exoplayer.ExoPlayerController
@@ -111,8 +110,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
 
             ServiceActions.SET_AD_VIEW_PROVIDER -> {
                 @Suppress("DEPRECATION")
-                val adViewContainer = customCommand.customExtras.getParcelable<Parcelable?>(ServiceActions.VALUE_KEY)!!
-                nativePlayer.attachAdView(adViewContainer as AdViewProvider)
+                nativePlayer.attachAdView(customCommand.customExtras.getParcelable<ParcelableAdViewProvider>(ServiceActions.VALUE_KEY)!!)
             }
 
             ServiceActions.CLEAR_AD_VIEW_PROVIDER -> {

@@ -27,12 +27,10 @@ internal object MediaUtils {
     }
 
     fun getMimeType(mediaUrl: String): String {
-        val path = mediaUrl
-
         // Only the extension is matched, so query strings are dropped; "a.m3u8?t=1" gives HLS.
         // Listed extensions are matched case-sensitively, others are lowercased before the
         // platform lookup, and unknown ones return "unknown".
-        return when (MimeTypeMap.getFileExtensionFromUrl(path)) {
+        return when (MimeTypeMap.getFileExtensionFromUrl(mediaUrl)) {
             "srt" -> MimeTypes.APPLICATION_SUBRIP
             "vtt" -> MimeTypes.TEXT_VTT
             "ass" -> MimeTypes.TEXT_SSA
@@ -47,7 +45,7 @@ internal object MediaUtils {
             else ->
                 MimeTypeMap.getSingleton()
                     .getMimeTypeFromExtension(
-                        MimeTypeMap.getFileExtensionFromUrl(path).lowercase(Locale.getDefault())
+                        MimeTypeMap.getFileExtensionFromUrl(mediaUrl).lowercase(Locale.getDefault())
                     )
                     ?: "unknown"
         }

@@ -53,8 +53,7 @@ class LegacyAnalyticsService (
      */
     fun trackEvent(eventName: EventName, player: BasePlayer<*>, config: PlayerConfig) {
         // skip duplicates for the same media
-        val metadata = config.metadata
-        val eventMediaId = metadata?.mediaId ?: ""
+        val eventMediaId = config.metadata?.mediaId ?: ""
         if (!shouldTrack(eventName, eventMediaId)) {
             Logger.log("LegacyAnalyticsService", "Not tracking duplicate event")
             return
@@ -62,7 +61,7 @@ class LegacyAnalyticsService (
         val event = LegacyAnalyticsEvent(eventName, player, config)
 
         // record event info
-        mediaIds[eventName] = config.metadata?.mediaId ?: ""
+        mediaIds[eventName] = eventMediaId
         enqueueEvent(event)
     }
 

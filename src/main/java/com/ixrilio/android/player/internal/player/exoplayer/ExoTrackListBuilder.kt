@@ -123,15 +123,14 @@ internal class ExoTrackListBuilder(
                 val autoLabel = context.getString(R.string.ixrilio_option_auto)
                 // Width and height are null on the auto entry, while real entries always carry
                 // positive sizes.
-                val autoSize = null
                 // The auto entry uses -1 for id, groupId and trackId, so callers can tell it from
                 // any real track, whose indexes start at 0.
                 videoTracks.add(
                     0, VideoTrack(
                         id = -1,
                         name = autoLabel,
-                        width = autoSize,
-                        height = autoSize,
+                        width = null,
+                        height = null,
                         trackType = videoTrackGroup.rendererIndex,
                         groupId = -1,
                         trackId = -1

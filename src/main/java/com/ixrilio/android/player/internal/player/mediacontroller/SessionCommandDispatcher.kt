@@ -71,8 +71,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdStartLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdStart(adTypeEnum)
+                                listener.onAdStart(AdType.fromString(adType))
                             }
                         }
                     }
@@ -93,8 +92,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdResumeLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdResume(adTypeEnum)
+                                listener.onAdResume(AdType.fromString(adType))
                             }
                         }
                     }
@@ -105,8 +103,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdPauseLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdPause(adTypeEnum)
+                                listener.onAdPause(AdType.fromString(adType))
                             }
                         }
                     }
@@ -117,8 +114,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdClickLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdClick(adTypeEnum)
+                                listener.onAdClick(AdType.fromString(adType))
                             }
                         }
                     }
@@ -129,8 +125,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdCompleteLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdComplete(adTypeEnum)
+                                listener.onAdComplete(AdType.fromString(adType))
                             }
                         }
                     }
@@ -141,8 +136,7 @@ internal class SessionCommandDispatcher(
                             if (adType == null) {
                                 listener.onAdSkipLegacy()
                             } else {
-                                val adTypeEnum = AdType.fromString(adType)
-                                listener.onAdSkip(adTypeEnum)
+                                listener.onAdSkip(AdType.fromString(adType))
                             }
                         }
                     }
