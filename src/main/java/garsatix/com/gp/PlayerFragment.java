@@ -123,7 +123,7 @@ public class PlayerFragment extends Fragment {
         // find the player view
         mPlayerView = view.findViewById(R.id.player_view);
         // add some event listeners
-        mPlayerView.getIxrilio().addEventListener(new PlayerEventlistener());
+        mPlayerView.getIxrilio().addEventListener(new PlayerEventListener());
 
         // setup player config
         PlayerControlConfig controlConfig = new PlayerControlConfig.Builder()
@@ -188,7 +188,7 @@ public class PlayerFragment extends Fragment {
      * A single listener receives play, pause, mute and fullscreen events and keeps the custom
      * buttons in line with the player's actual state.
      */
-    private class PlayerEventlistener implements OnPlayListener, OnPauseListener, OnMuteListener, OnFullscreenListener {
+    private class PlayerEventListener implements OnPlayListener, OnPauseListener, OnMuteListener, OnFullscreenListener {
 
         @Override
         public void onFullscreen(FullscreenEvent fullscreenEvent) {

@@ -55,7 +55,7 @@ class ErrorsTest {
 
     @Test
     fun eachErrorKindHasItsMessageAndAllButAdErrorsPutThePlayerInIdle() {
-        val handler = field<ErrorHandler>(view, "ixrilioHelper")
+        val handler = field<ErrorHandler>(view, "errorHandler")
         val state = field<IxrilioViewStateHolder>(view, "viewState")
         val controls = field<View>(view, "playerControlView")
         val cases = listOf(

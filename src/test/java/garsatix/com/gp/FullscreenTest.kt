@@ -96,7 +96,7 @@ class FullscreenTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE, activity.requestedOrientation)
         rotate(Surface.ROTATION_0)
         // The sensor: a device held upside down stays in portrait.
-        field<OrientationEventListener>(field(fragment, "fragmentComponent"), "fullscreenHelper").onOrientationChanged(180)
+        field<OrientationEventListener>(field(fragment, "fragmentComponent"), "orientationListener").onOrientationChanged(180)
         assertFalse(fragment.player.isFullscreen)
 
         fragment.setForceFullscreenOnLandscape(false)

@@ -13,7 +13,7 @@ import com.ixrilio.android.player.internal.fullscreen.OrientationListener
  */
 class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRotationListener {
     private val ixrilioView: IxrilioView
-    private val fullscreenHelper: OrientationListener
+    private val orientationListener: OrientationListener
     /**
      * On by default, so a new component follows rotation until this is turned off.
      */
@@ -21,7 +21,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
 
     init {
         ixrilioView = IxrilioView(context)
-        fullscreenHelper = OrientationListener(context)
+        orientationListener = OrientationListener(context)
     }
 
     override val player: Ixrilio
@@ -31,7 +31,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
         get() = ixrilioView
 
     fun disableOrientation() {
-        fullscreenHelper.disable()
+        orientationListener.disable()
     }
 
     override fun setForceFullscreenOnLandscape(forceFullscreenOnLandscape: Boolean) {
@@ -39,7 +39,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
     }
 
     fun enableOrientation() {
-        fullscreenHelper.enable()
+        orientationListener.enable()
     }
 
     /**
@@ -57,7 +57,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
         )
         // The listener is set before the first rotation is applied, so later rotations reach this
         // component through the same path.
-        fullscreenHelper.setRotationListener(this@IxrilioComponent)
+        orientationListener.setRotationListener(this@IxrilioComponent)
         // Applies the current rotation once, so a view created in landscape opens in fullscreen
         // straight away.
         onRotationChanged(OrientationListener.getDisplayRotation(ixrilioView.context))

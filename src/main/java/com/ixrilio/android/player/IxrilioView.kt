@@ -56,23 +56,23 @@ class IxrilioView @JvmOverloads constructor(
     private val exceptionHandler: UncaughtErrorHandler
     private val coroutineScope: CoroutineScope
     private val eventHandler: EventDispatcher
-    private val lifecycleHandler: PlaybackStateEmitter
+    private val playbackStateEmitter: PlaybackStateEmitter
     private val viewState: IxrilioViewStateHolder
     private val mediaController: MediaControllerPlayer
     private val playerControlView: PlayerControlView
     private val controlsManager: PlayerControlBridge
-    private val ixrilioHelper: ErrorHandler
+    private val errorHandler: ErrorHandler
     val ixrilio: Ixrilio
 
-    private val playerEventHelper: TrackEventForwarder
-    private val analyticsHelper: AdEventForwarder
-    private val fullscreenEventHelper: PlaybackMonitor
+    private val trackEventForwarder: TrackEventForwarder
+    private val adEventForwarder: AdEventForwarder
+    private val playbackMonitor: PlaybackMonitor
 
     /**
      * A cast, not a stored field. It only holds because ixrilio is always built as
      * IxrilioImpl in init.
      */
-    private val ixrilioInternal: PlaybackLifecycle
+    private val playbackLifecycle: PlaybackLifecycle
         get() = ixrilio as PlaybackLifecycle
 
     init {
@@ -84,20 +84,20 @@ class IxrilioView @JvmOverloads constructor(
         // nothing catches go to UncaughtErrorHandler. The scope is cancelled in onDestroy.
         coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main + exceptionHandler)
         eventHandler = EventDispatcher()
-        lifecycleHandler = PlaybackStateEmitter(eventHandler, this)
+        playbackStateEmitter = PlaybackStateEmitter(eventHandler, this)
         // The state holder is built before the media controller, error handler and IxrilioImpl,
         // because each of them takes it as an argument.
-        viewState = DefaultIxrilioViewStateHolder(lifecycleHandler)
+        viewState = DefaultIxrilioViewStateHolder(playbackStateEmitter)
         mediaController = MediaControllerPlayer(context, viewState, this, eventHandler, playerView)
 
 
         playerControlView = PlayerControlView(context, this)
         controlsManager = PlayerControlBridge()
-        ixrilioHelper =
+        errorHandler =
             ErrorHandler(eventHandler, viewState, context, this)
         ixrilio = IxrilioImpl(
             playerView,
-            ixrilioHelper,
+            errorHandler,
             coroutineScope,
             viewState,
             eventHandler,
@@ -105,17 +105,17 @@ class IxrilioView @JvmOverloads constructor(
             mediaController,
             this
         )
-        playerEventHelper = TrackEventForwarder(
+        trackEventForwarder = TrackEventForwarder(
             eventHandler,
-            ixrilioHelper,
+            errorHandler,
             viewState
         )
-        analyticsHelper = AdEventForwarder(
+        adEventForwarder = AdEventForwarder(
             eventHandler,
             ixrilio, this,
-            ixrilioHelper
+            errorHandler
         )
-        fullscreenEventHelper =
+        playbackMonitor =
             PlaybackMonitor(coroutineScope, ixrilio, eventHandler, viewState)
 
         playerView.layoutParams = LayoutParams(
@@ -132,16 +132,16 @@ class IxrilioView @JvmOverloads constructor(
         IxrilioLifecycleObserver.registerListener(this)
 
         // Listener registrations here are removed one by one in releaseResources.
-        mediaController.addPlaybackListener(playerEventHelper)
+        mediaController.addPlaybackListener(trackEventForwarder)
         mediaController.addVolumeChangeListener(this)
-        mediaController.addAdListener(analyticsHelper)
+        mediaController.addAdListener(adEventForwarder)
     }
 
     private fun releaseResources() {
-        mediaController.removePlaybackListener(playerEventHelper)
-        mediaController.removeAdListener(analyticsHelper)
+        mediaController.removePlaybackListener(trackEventForwarder)
+        mediaController.removeAdListener(adEventForwarder)
         mediaController.removeVolumeChangeListener(this)
-        this.ixrilioInternal.release()
+        this.playbackLifecycle.release()
     }
 
     override fun attachControls() {
@@ -223,7 +223,7 @@ class IxrilioView @JvmOverloads constructor(
 
     override fun onPause() {
         Logger.log(TAG, "OnPause")
-        fullscreenEventHelper.stop()
+        playbackMonitor.stop()
 
         if (viewState.get().shouldPauseOnBackground) {
             this.ixrilio.pause()
@@ -239,7 +239,7 @@ class IxrilioView @JvmOverloads constructor(
     }
 
     override fun onPlayerControlError(error: BuiltInControlException) {
-        ixrilioHelper.handleError(error)
+        errorHandler.handleError(error)
         // Stops playback after reporting, so the player never keeps running without working
         // controls.
         this.ixrilio.stop()
@@ -249,9 +249,9 @@ class IxrilioView @JvmOverloads constructor(
         Logger.log(TAG, "OnResume")
         mediaController.onAppResume()
         // Called on every resume, not only after PIP.
-        this.ixrilioInternal.restoreAfterPip()
+        this.playbackLifecycle.restoreAfterPip()
 
-        fullscreenEventHelper.start()
+        playbackMonitor.start()
 
         if (viewState.get().useControls) {
             controlsManager.attach(ixrilio, playerControlView)
@@ -259,7 +259,7 @@ class IxrilioView @JvmOverloads constructor(
 
         // Emits the change from the state kept on pause, so listeners see the current state after a
         // resume.
-        lifecycleHandler.dispatchStateChange(viewState.get().lastForegroundPlaybackState, viewState.get().playbackState)
+        playbackStateEmitter.dispatchStateChange(viewState.get().lastForegroundPlaybackState, viewState.get().playbackState)
     }
 
     override fun onStart() {

@@ -12,7 +12,7 @@ internal class JsBridge(private val listener: ControlListener) {
 
     @JavascriptInterface
     fun onControlEvent(event: String, arg1: String?, arg2: String?, arg3: String?) {
-        Logger.log("b", "ControlEvent: $event value: $arg1")
+        Logger.log("JsBridge", "ControlEvent: $event value: $arg1")
         // Unrecognised event names are dropped silently.
         Control.ControlType.fromValue(event)?.let {
             listener.onControlEvent(Control(type = it, arg = arg1))

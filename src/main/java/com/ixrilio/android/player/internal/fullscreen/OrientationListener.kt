@@ -63,12 +63,12 @@ internal class OrientationListener(context: Context) : OrientationEventListener(
          */
         fun getDisplayRotation(context: Context): Int {
             val activity = context as Activity
-            val winService: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val display: Display? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 activity.display
             } else {
                 activity.windowManager?.defaultDisplay
             }
-            return when (winService?.rotation) {
+            return when (display?.rotation) {
                 // Display ROTATION_90 maps to LANDSCAPE_RIGHT while a sensor angle near 90 maps to
                 // LANDSCAPE_LEFT, so the two sources use opposite senses.
                 Surface.ROTATION_90 -> {

@@ -69,7 +69,7 @@ object VmapXmlBuilder {
         serializer.endDocument()
 
         val vmapXmlString = writer.toString()
-       Logger.log("a", vmapXmlString)
+        Logger.log("VmapXmlBuilder", vmapXmlString)
         return vmapXmlString
     }
 

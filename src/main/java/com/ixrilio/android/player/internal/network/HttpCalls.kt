@@ -18,10 +18,10 @@ object HttpCalls {
     private fun buildUrl(url: String, queryParams: Map<String, String>?): String =
         with(StringBuilder(url)) {
             queryParams?.keys?.forEachIndexed { i, paramName ->
-                val areParamsEmpty = i == 0
+                val isFirstParam = i == 0
                 // The first key opens the query with "?", later keys join with "&"; a null or
                 // empty map leaves the URL unchanged.
-                this.append(if (areParamsEmpty) "?" else "&")
+                this.append(if (isFirstParam) "?" else "&")
                 this.append(paramName)
                 this.append("=")
                 this.append(queryParams[paramName])

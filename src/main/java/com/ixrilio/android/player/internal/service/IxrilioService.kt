@@ -24,7 +24,7 @@ import com.google.common.util.concurrent.ListenableFuture
  */
 internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
     private lateinit var nativePlayer: ExoPlayerController
-    private lateinit var mediaSessionEventRouter: MediaSessionEventBridge
+    private lateinit var mediaSessionEventBridge: MediaSessionEventBridge
     private lateinit var ixrilioServiceState: IxrilioServiceState
     private var mediaSession: MediaSession? = null
 
@@ -69,10 +69,10 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
         AnalyticsService.attachPlayer(nativePlayer)
         ixrilioServiceState = IxrilioServiceState()
 
-        mediaSessionEventRouter = MediaSessionEventBridge(ixrilioServiceState)
-        nativePlayer.addVolumeChangeListener(mediaSessionEventRouter)
-        nativePlayer.addPlaybackListener(mediaSessionEventRouter)
-        nativePlayer.addAdListener(mediaSessionEventRouter)
+        mediaSessionEventBridge = MediaSessionEventBridge(ixrilioServiceState)
+        nativePlayer.addVolumeChangeListener(mediaSessionEventBridge)
+        nativePlayer.addPlaybackListener(mediaSessionEventBridge)
+        nativePlayer.addAdListener(mediaSessionEventBridge)
         nativePlayer.enableSeekTracking()
 
         mediaSession = MediaSession
@@ -80,7 +80,7 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
             .setCallback(this)
             .build()
             .also {
-                mediaSessionEventRouter.setMediaSession(it)
+                mediaSessionEventBridge.setMediaSession(it)
             }
 
     }
@@ -168,9 +168,9 @@ internal class IxrilioService : MediaSessionService(), MediaSession.Callback {
         AnalyticsService.shutdown()
         AnalyticsService.detachPlayer(nativePlayer)
 
-        nativePlayer.removePlaybackListener(mediaSessionEventRouter)
-        nativePlayer.removeVolumeChangeListener(mediaSessionEventRouter)
-        nativePlayer.removeAdListener(mediaSessionEventRouter)
+        nativePlayer.removePlaybackListener(mediaSessionEventBridge)
+        nativePlayer.removeVolumeChangeListener(mediaSessionEventBridge)
+        nativePlayer.removeAdListener(mediaSessionEventBridge)
 
         mediaSession?.run {
             release()

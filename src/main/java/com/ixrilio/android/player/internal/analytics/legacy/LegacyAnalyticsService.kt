@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Dispatches when scope is ready, retries on network failures.
  */
 class LegacyAnalyticsService (
-    private val legacyAnalyticsRepository: LegacyEventSender,
+    private val eventSender: LegacyEventSender,
     private var scope: CoroutineScope? = null
 ) {
 
@@ -108,7 +108,7 @@ class LegacyAnalyticsService (
 
         repeat(maxRetryCount) { attempt ->
             Logger.log("LegacyAnalyticsService", "Network attempt number ${attempt + 1} for event: ${event.name}")
-            val success = legacyAnalyticsRepository.send(event)
+            val success = eventSender.send(event)
             if (success) return
 
             delay(initialDelay)

@@ -46,7 +46,7 @@ data class TextTrack(
         override fun createFromParcel(parcel: Parcel): TextTrack {
             with(parcel) {
                 // Each readString() result is asserted non-null, so a parcel written with a null
-                // or missing field throws here instead of building a Track.
+                // or missing field throws here instead of building a TextTrack.
                 return TextTrack(
                     readString()!!, // lang
                     readString()!!, // src

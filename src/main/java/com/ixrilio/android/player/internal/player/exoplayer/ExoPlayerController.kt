@@ -41,7 +41,7 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
     private var audioTracks: ArrayList<AudioTrack> = ArrayList()
     private var subtitleTracks: ArrayList<SubtitleTrack> = ArrayList()
 
-    private val trackFetcher = ExoTrackListBuilder(context)
+    private val trackListBuilder = ExoTrackListBuilder(context)
     private val trackSelector = DefaultTrackSelector(context)
 
     init {
@@ -149,38 +149,38 @@ class ExoPlayerController(private val context: Context): BasePlayer<ExoPlayer>()
      * Handles tracks changes
      */
     override fun onTracksChanged(tracks: Tracks) {
-        val mVideoTracks = trackFetcher.getVideoTracks(trackSelector, getMaxBufferSize())
-        val mAudioTracks = trackFetcher.getAudioTracks(trackSelector)
-        val mTextTracks = trackFetcher.getTextTracks(trackSelector)
+        val newVideoTracks = trackListBuilder.getVideoTracks(trackSelector, getMaxBufferSize())
+        val newAudioTracks = trackListBuilder.getAudioTracks(trackSelector)
+        val newTextTracks = trackListBuilder.getTextTracks(trackSelector)
 
         // Listeners are told only when a track list differs from the cached one, so repeated
         // callbacks with equal tracks stay silent.
-        if (mVideoTracks != videoTracks) {
-            Logger.log("a", "New video tracks")
-            videoTracks = mVideoTracks
+        if (newVideoTracks != videoTracks) {
+            Logger.log("ExoPlayerController", "New video tracks")
+            videoTracks = newVideoTracks
 
             getPlaybackListeners().forEach {
                 it.onVideoTracksChanged(videoTracks)
             }
         }
 
-        if (mAudioTracks != audioTracks) {
-            Logger.log("a", "New audio tracks")
-            audioTracks = mAudioTracks
+        if (newAudioTracks != audioTracks) {
+            Logger.log("ExoPlayerController", "New audio tracks")
+            audioTracks = newAudioTracks
 
             getPlaybackListeners().forEach {
                 it.onAudioTracksChanged(audioTracks)
             }
         }
 
-        if (mTextTracks != subtitleTracks) {
-            Logger.log("a", "New subtitle tracks")
+        if (newTextTracks != subtitleTracks) {
+            Logger.log("ExoPlayerController", "New subtitle tracks")
             // Subtitles start disabled on the text renderer.
-            if (mTextTracks.size > 0) {
-                val captionTrack = mTextTracks[0]
+            if (newTextTracks.size > 0) {
+                val captionTrack = newTextTracks[0]
                 trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(captionTrack.rendererIndex, true))
             }
-            subtitleTracks = mTextTracks
+            subtitleTracks = newTextTracks
 
             getPlaybackListeners().forEach {
                 it.onSubtitleTracksChanged(subtitleTracks)

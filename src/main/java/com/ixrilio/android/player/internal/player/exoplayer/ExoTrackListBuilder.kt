@@ -153,8 +153,8 @@ internal class ExoTrackListBuilder(
             trackSelector = trackSelector,
             trackType = C.TRACK_TYPE_TEXT,
         )?.let { textTrackGroup ->
-            for (renderIndex in 0 until textTrackGroup.trackGroupArray.length) {
-                val trackGroup = textTrackGroup.trackGroupArray[renderIndex]
+            for (groupIndex in 0 until textTrackGroup.trackGroupArray.length) {
+                val trackGroup = textTrackGroup.trackGroupArray[groupIndex]
                 for (trackIndex in 0 until trackGroup.length) {
                     val format = trackGroup.getFormat(trackIndex)
                     format.language?.let { language ->
@@ -166,7 +166,7 @@ internal class ExoTrackListBuilder(
                                 name = name,
                                 language = language,
                                 trackType = textTrackGroup.rendererIndex,
-                                groupId = renderIndex,
+                                groupId = groupIndex,
                                 trackId = trackIndex,
                             )
                         )
