@@ -60,7 +60,7 @@ class IxrilioComponent(context: Context) : IxrilioHost, OrientationListener.OnRo
         orientationListener.setRotationListener(this@IxrilioComponent)
         // Applies the current rotation once, so a view created in landscape opens in fullscreen
         // straight away.
-        onRotationChanged(OrientationListener.getDisplayRotation(ixrilioView.context))
+        refreshFullscreen()
         return ixrilioView
     }
 
